@@ -1,0 +1,56 @@
+package com.calvemex.warsound.menu;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.os.Build;
+import android.util.Log;
+
+import java.util.ArrayList;
+
+/**
+ * Holds every Activity passed to addActivity so they can all be finished together; nothing in this
+ * class removes entries.
+ */
+public class ExitService {
+	private static final String TAG = "ExitService";
+		private static ArrayList<Activity> activitylist = new ArrayList<Activity>();
+		
+		public static void addActivity(Activity activity){
+			activitylist.add(activity);
+		}
+		
+		public static void exitApplaction(Context context){
+			for (Activity activity : activitylist){
+				if(activity != null){
+					activity.finish();
+					 System.gc();
+				}
+			}
+		}
+		
+		
+		public static void allexitApp(Context context){
+			
+				exitApplaction(context);
+			 ActivityManager am = (ActivityManager)context.getSystemService(context.ACTIVITY_SERVICE);
+			 int apiVersion=0;
+			  // Build.VERSION.SDK is the API level as a string; if it is null, apiVersion stays 0
+			  // and the below-8 branch runs.
+			  if(Build.VERSION.SDK!=null)
+			    {
+				  apiVersion=Integer.parseInt(Build.VERSION.SDK);
+			    }
+			 	if(apiVersion<8){
+			  		am.restartPackage("com.gem.activity");
+			  		System.exit(0);
+			  	}else if (apiVersion==8) {//销毁进行和进程相关的一切资源
+			  		am.killBackgroundProcesses("com.gem.activity");
+					 System.gc();
+				}else{
+					System.exit(0);
+					 System.gc();
+					 Log.d(TAG, "version error, exit system fail!");
+				}	  		
+		}
+}
