@@ -1,5 +1,7 @@
 package com.ralvilin.util;
 
+import com.calvemex.warsound.recommended.FileSerializabelUtil;
+
 import java.io.Serializable;
 
 /**

@@ -1,5 +1,7 @@
 package com.calvemex.warsound.recommended;
 
+import com.ralvilin.util.OtherUtil;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -4,6 +4,7 @@ import android.content.res.AssetManager;
 import android.util.Log;
 
 import com.calvemex.warsound.App;
+import com.ralvilin.util.OtherUtil;
 import com.ralvilin.util.RingUtil;
 
 import java.io.ByteArrayInputStream;
