@@ -57,7 +57,7 @@ public class SqlProvider extends ContentProvider {
 	}
 
 	private static String[] whereArgs(Uri uri, String[] selectionArgs) {
-		return rowId(uri) == null ? selectionArgs : DatabaseUtils.appendSelectionArgs(new String[] { rowId(uri) }, selectionArgs);
+		return rowId(uri) == null ? selectionArgs : DatabaseUtils.appendSelectionArgs(new String[] { rowId(uri) }, selectionArgs == null ? new String[0] : selectionArgs);
 	}
 
 	@Override
