@@ -202,6 +202,7 @@ public class CategoryActivity extends Activity
 
 		Boolean bConn = WifiUtil.isNetworkAvailable(this);
 		search_txt = (EditText) this.findViewById(R.id.search_txt);
+		search_txt.addTextChangedListener(watcher);
 		list_search=(RelativeLayout)this.findViewById(R.id.list_search);
 		
 	
@@ -705,6 +706,11 @@ Runnable	runnabless;
 		String strRex = "<name>(.+?)</name><Type>(.+?)</Type>.*Size>(.+?)</.*Duration>(.+?)</Duration>";
 		String[] sPArray = new String[] { "NAME", "PATH", "SIZE", "DURATION" };
 		mLists = PathToGetDate.getReg(0,path,strRex, sPArray);
+		sbs.setLength(0);
+		musname.clear();
+		muspath.clear();
+		mussize.clear();
+		mustime.clear();
 		
 		System.out.println("--mlist--"+mLists.size());
 		getList(mLists,sPArray,0);
@@ -1682,7 +1688,7 @@ Runnable	runnabless;
 								scmussize.clear();
 								scmustime.clear();
 								// 搜索内容按字面匹配
-								String strRex2 = "\\|.*"+Pattern.quote(inpu)+".*"+".mp3\\|\\|"+"(.+?)\\|\\|\\|(.+?)\\|\\|\\|\\|(.+?)\\|\\|\\|\\|\\|(.+?)";
+								String strRex2 = "\\|.*"+Pattern.quote(inpu)+".*"+".mp3\\|\\|"+"(.+?)\\|\\|\\|(.+?)\\|\\|\\|\\|(.+?)\\|\\|\\|\\|\\|(.+)";
 						
 								String[] sPArray2 = new String[] { "SCNAME", "SCPATH", "SCSIZE", "SCDURATION" };
 								mListss=	PathToGetDate.getReg(1,sbs.toString(), strRex2, sPArray2);
@@ -1839,8 +1845,8 @@ Runnable	runnabless;
 					
 					getElements(position);
 										
-					System.out.println("---CategoryActivity-501--:"+scmuspath.get(position).replaceAll("ringtone_xml", "").replaceAll("index1.xml", ""));
-					mStrCurFile = mResources.getString(R.string.url_root) + scmuspath.get(position).replaceAll("ringtone_xml", "").replaceAll("index1.xml", "") + scmusname.get(position);
+					System.out.println("---CategoryActivity-501--:"+scmuspath.get(position).replaceAll("ringtonenew_xml", "").replaceAll("index1.xml", ""));
+					mStrCurFile = mResources.getString(R.string.url_root) + scmuspath.get(position).replaceAll("ringtonenew_xml", "").replaceAll("index1.xml", "") + scmusname.get(position);
 					
 					updateView(); 
 					myHandler.sendEmptyMessage(7);
@@ -1867,7 +1873,7 @@ Runnable	runnabless;
 					updateAdapter();
 					
 					getElements(position);					
-					mStrCurFile = mResources.getString(R.string.url_root) + scmuspath.get(position).replaceAll("ringtone_xml", "").replaceAll("index1.xml", "") + scmusname.get(position);
+					mStrCurFile = mResources.getString(R.string.url_root) + scmuspath.get(position).replaceAll("ringtonenew_xml", "").replaceAll("index1.xml", "") + scmusname.get(position);
 					onDownload(mStrCurFile);
 				}
 			}
