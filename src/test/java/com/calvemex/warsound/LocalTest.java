@@ -22,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvemex.warsound.cut.RingdroidEditActivity;
+import com.calvemex.warsound.menu.MenuActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -129,8 +130,13 @@ public class LocalTest extends DeviceTest {
 	}
 
 	@Test
-	public void aFileTheMediaProviderDoesNotKnowCannotGoToAContact() {
-		Activity local = start().getCurrentActivity();
+	public void aFileTheMediaProviderDoesNotKnowCannotGoToAContact() throws Exception {
+		MenuActivity menu = start();
+		Files.copy(new File(AUDIO + "placeholder_tone.mp3").toPath(), new File(AUDIO + "added.mp3").toPath());
+		menu.getTabHost().setCurrentTab(2);
+		menu.getTabHost().setCurrentTab(0);
+		Activity local = menu.getCurrentActivity();
+		assertEquals("added.mp3", ((TextView) row(local, R.id.lv_ring, 0).findViewById(R.id.tv_ring_title)).getText().toString());
 		Uri contact = addContact(local, "Bob");
 		menuItem(row(local, R.id.lv_ring, 0), R.id.btn_set, 3);
 		shadowOf(local).receiveResult(shadowOf(local).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(contact));

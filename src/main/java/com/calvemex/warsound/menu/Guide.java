@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -263,6 +264,9 @@ public class Guide extends Activity{
 		    } catch (Exception e){
 		    	e.printStackTrace();
 		    }
+		// The marker keeps MainActivity from copying again, so the media scan it asks for is asked
+		// here.
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
 		 try {
 			// Created even when the copy above threw, so a failed copy is not retried on later
 			// starts.
