@@ -164,6 +164,7 @@ public class Guide extends Activity{
 		    @Override
 		    protected Object doInBackground(Object ...params) {
 		      NewReObjectList.InitADInfo();
+		      NewReObjectList.startUpdate();
 		      try {
 		    	  // Keeps the splash up at least 1.5 s even when InitADInfo returns at once.
 		    	  Thread.sleep(1500);
