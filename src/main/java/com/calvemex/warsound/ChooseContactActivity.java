@@ -23,7 +23,7 @@ public class ChooseContactActivity extends ListActivity {
 				new String[] { ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME }, null, null,
 				ContactsContract.Contacts.DISPLAY_NAME);
 		setListAdapter(new SimpleCursorAdapter(this, android.R.layout.simple_list_item_1, cursor,
-				new String[] { ContactsContract.Contacts.DISPLAY_NAME }, new int[] { android.R.id.text1 }, 0));
+				new String[] { ContactsContract.Contacts.DISPLAY_NAME }, new int[] { android.R.id.text1 }));
 	}
 
 	@Override

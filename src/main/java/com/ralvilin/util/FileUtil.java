@@ -1,12 +1,9 @@
 package com.ralvilin.util;
 
-import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
@@ -73,31 +70,14 @@ public class FileUtil {
 	 * The whole text of the file, line breaks kept.
 	 */
 	public static String readTxt(String strPath, String strCharset) throws IOException {
-		StringBuilder sb = new StringBuilder();
-		BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(strPath), strCharset));
-		try {
-			char[] buffer = new char[4096];
-			int iLen;
-			while ((iLen = reader.read(buffer)) != -1) {
-				sb.append(buffer, 0, iLen);
-			}
-		} finally {
-			reader.close();
-		}
-		return sb.toString();
+		return new String(OtherUtil.encodeStream(new FileInputStream(strPath)), strCharset);
 	}
 
 	public static void copyFile(String strSrc, String strDest) throws IOException {
-		InputStream is = new FileInputStream(strSrc);
 		OutputStream os = new FileOutputStream(strDest);
 		try {
-			byte[] buffer = new byte[4096];
-			int iLen;
-			while ((iLen = is.read(buffer)) != -1) {
-				os.write(buffer, 0, iLen);
-			}
+			os.write(OtherUtil.encodeStream(new FileInputStream(strSrc)));
 		} finally {
-			is.close();
 			os.close();
 		}
 	}

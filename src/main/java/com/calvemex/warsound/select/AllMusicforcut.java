@@ -25,7 +25,7 @@ public class AllMusicforcut extends ListActivity {
 				null, null, MediaStore.Audio.Media.TITLE);
 		setListAdapter(new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, mCursor,
 				new String[] { MediaStore.Audio.Media.TITLE, MediaStore.Audio.Media.DATA },
-				new int[] { android.R.id.text1, android.R.id.text2 }, 0));
+				new int[] { android.R.id.text1, android.R.id.text2 }));
 	}
 
 	@Override
