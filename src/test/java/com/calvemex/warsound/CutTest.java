@@ -29,10 +29,11 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 public class CutTest extends DeviceTest {
 
-	/** frames[i] filled with its own index, each byte array a whole frame. */
+	/** head, then frames from (inclusive) to to (exclusive). */
 	static byte[] join(byte[] head, byte[][] frames, int from, int to) {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		out.writeBytes(head);
@@ -46,7 +47,7 @@ public class CutTest extends DeviceTest {
 	static byte[][] frames(int n, int length, int... header) {
 		byte[][] frames = new byte[n][length];
 		for (int i = 0; i < n; i++) {
-			java.util.Arrays.fill(frames[i], (byte) i);
+			Arrays.fill(frames[i], (byte) i);
 			for (int h = 0; h < header.length; h++) {
 				frames[i][h] = (byte) header[h];
 			}

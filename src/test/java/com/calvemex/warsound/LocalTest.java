@@ -2,7 +2,6 @@ package com.calvemex.warsound;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -151,6 +150,5 @@ public class LocalTest extends DeviceTest {
 		Intent edit = shadowOf(local).getNextStartedActivity();
 		assertEquals(RingdroidEditActivity.class.getName(), edit.getComponent().getClassName());
 		assertEquals(AUDIO + "placeholder_tone.mp3", edit.getStringExtra("filename"));
-		assertNotNull(edit);
 	}
 }
