@@ -59,10 +59,6 @@ public class AudioFrames {
 		return amr;
 	}
 
-	public int getFrameCount() {
-		return frames.size();
-	}
-
 	/** Seconds. */
 	public double getDuration() {
 		return (double) duration / TICKS;
@@ -70,11 +66,10 @@ public class AudioFrames {
 
 	/**
 	 * Writes the frames that start at or after startSec and before endSec, an AMR file with its
-	 * header; returns how many were written.
+	 * header.
 	 */
-	public int write(File out, double startSec, double endSec) throws IOException {
+	public void write(File out, double startSec, double endSec) throws IOException {
 		OutputStream os = new FileOutputStream(out);
-		int count = 0;
 		try {
 			if (amr) {
 				os.write(AMR_MAGIC);
@@ -82,13 +77,11 @@ public class AudioFrames {
 			for (int i = 0; i < frames.size(); i++) {
 				if (starts.get(i) >= startSec * TICKS && starts.get(i) < endSec * TICKS) {
 					os.write(data, frames.get(i)[0], frames.get(i)[1]);
-					count++;
 				}
 			}
 		} finally {
 			os.close();
 		}
-		return count;
 	}
 
 	private void addFrame(int offset, int length, long ticks) {

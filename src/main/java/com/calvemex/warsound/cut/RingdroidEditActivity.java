@@ -123,7 +123,8 @@ public class RingdroidEditActivity extends Activity {
 		}
 		final EditText editName = new EditText(this);
 		String strName = new File(mFilename).getName();
-		editName.setText(strName.substring(0, strName.lastIndexOf('.') > 0 ? strName.lastIndexOf('.') : strName.length()) + "_cut");
+		int iDot = strName.lastIndexOf('.');
+		editName.setText((iDot > 0 ? strName.substring(0, iDot) : strName) + "_cut");
 		new AlertDialog.Builder(this).setTitle(R.string.cut_save_title).setView(editName)
 				.setPositiveButton(R.string.alert_ok_button, new DialogInterface.OnClickListener() {
 					@Override
