@@ -68,6 +68,13 @@ public class LocalTest extends DeviceTest {
 		}
 	}
 
+	/** Measures and lays out the activity's window as a 480x800 screen does. */
+	static void layOut(Activity activity) {
+		View window = activity.getWindow().getDecorView();
+		window.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		window.layout(0, 0, 480, 800);
+	}
+
 	@Test
 	public void nineFilesMakeTwoPages() throws Exception {
 		new File(AUDIO).mkdirs();
@@ -75,9 +82,13 @@ public class LocalTest extends DeviceTest {
 			Files.copy(new File("src/main/assets/placeholder_tone.mp3").toPath(), new File(AUDIO + "tone" + i + ".mp3").toPath());
 			new File(AUDIO + "tone" + i + ".mp3").setLastModified(1000000L * i);
 		}
-		Activity local = start().getCurrentActivity();
+		MenuActivity menu = start();
+		Activity local = menu.getCurrentActivity();
 		ListView list = local.findViewById(R.id.lv_ring);
 		assertEquals(7, list.getAdapter().getCount());
+		layOut(menu);
+		assertTrue("the list has room on the screen", list.getHeight() > 200);
+		assertTrue("and shows its rows", list.getChildCount() > 1);
 		TextView title = row(local, R.id.lv_ring, 1).findViewById(R.id.tv_ring_title);
 		assertEquals("newest first", "tone8.mp3", title.getText().toString());
 		TextView length = row(local, R.id.lv_ring, 1).findViewById(R.id.tv_ring_length);
