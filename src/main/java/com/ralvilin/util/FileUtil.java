@@ -19,11 +19,7 @@ public class FileUtil {
 	}
 
 	public static boolean folderExistOrCreate(String strFolder) {
-		File file = new File(strFolder);
-		if (!file.exists()) {
-			file.mkdirs();
-		}
-		return true;
+		return Download.folderExistOrCreate(strFolder);
 	}
 
 	public static void createFolder(String strFolder) {
