@@ -12,6 +12,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -40,7 +41,10 @@ public class Device {
 		StubServer.start();
 	}
 
-	/** A sound's length, from its frames; a stream is fetched first. Unreadable sounds last 0 ms. */
+	/**
+	 * A sound's length, from its frames; a stream is fetched first, and one that cannot be fetched
+	 * cannot be opened (null). Unreadable sounds last 0 ms.
+	 */
 	private static ShadowMediaPlayer.MediaInfo mediaInfo(DataSource source) {
 		String strSource = ReflectionHelpers.getField(source, "dataSource");
 		int duration = 0;
@@ -50,6 +54,8 @@ public class Device {
 				file = File.createTempFile("stream", null);
 				try (InputStream is = new URL(strSource).openStream()) {
 					Files.copy(is, file.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				} catch (IOException e) {
+					return null;
 				}
 			}
 			AudioFrames frames = AudioFrames.read(file.getPath());

@@ -11,14 +11,14 @@ import android.provider.MediaStore;
 import java.io.File;
 
 /**
- * Stand-in for the phone's media scanner (stubs/device): a scan-file or media-mounted broadcast
- * adds a media row for each sound file it names or holds that has none yet.
+ * Stand-in for the phone's media scanner (stubs/device): a scan-file broadcast adds a media row for
+ * each sound file it names or holds that has none yet. As on the phone, an app's media-mounted
+ * broadcast scans nothing.
  */
 public class MediaScanner extends BroadcastReceiver {
 
 	static void register(Context context) {
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
-		filter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 		filter.addDataScheme("file");
 		context.registerReceiver(new MediaScanner(), filter, Context.RECEIVER_EXPORTED);
 	}

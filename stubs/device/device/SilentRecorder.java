@@ -9,16 +9,29 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 
 /**
  * Part of the phone stand-in (stubs/device): Robolectric's recorder writes no file, so stop()
  * writes what the phone's microphone would have given in a silent room: a 3GP file whose mdat box
- * holds one AMR-NB "no data" frame for every 20 ms recorded.
+ * holds one AMR-NB "no data" frame for every 20 ms recorded. As on the phone, prepare() opens the
+ * output file, and fails when it cannot.
  */
 @Implements(MediaRecorder.class)
 public class SilentRecorder extends ShadowMediaRecorder {
 
 	private long startedAt;
+
+	@Override
+	@Implementation
+	protected void prepare() {
+		try {
+			new RandomAccessFile(getOutputPath(), "rw").close();
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
+		super.prepare();
+	}
 
 	@Override
 	@Implementation

@@ -645,9 +645,10 @@ Runnable	runnabless;
            
            System.out.println(zipFold+FileUtil.getFileSize(zipFold)+"---"+FileUtil.fileExist(zipFold)+FileUtil.fileExist(zipFolds));
            
-           // The same folder is used for unzipping and for reading search.xml back. It needs its
-           // trailing slash because paths are concatenated.
-           dir="/storage/sdcard0/ThirdRing/tmp/";
+           // The same folder is used for unzipping and for reading search.xml back, the card's
+           // temp folder that zipFold is checked in. It needs its trailing slash because paths are
+           // concatenated.
+           dir=RingUtil.getTempPath();
            
            File file=new File(zipFolds);
            Log.v("---", ""+file.length());
@@ -880,6 +881,8 @@ Runnable	runnabless;
 							startActivity(intent);
 							
 							Log.v("zxl", "_____________3 called ");
+						} else {
+							myHandler.sendEmptyMessage(2);
 						}
 
 					}
@@ -1175,6 +1178,7 @@ Runnable	runnabless;
 			intent.setClass(this, ChooseContactActivity.class);
 			startActivity(intent);
 		} else {
+			cursorTemp.close();
 			Cursor cursor = getContentResolver().query(
 					MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null,
 					MediaStore.MediaColumns.DATA + "=?",
@@ -1191,6 +1195,7 @@ Runnable	runnabless;
 				intent.setClass(this, ChooseContactActivity.class);
 				startActivity(intent);
 			} else {
+				cursor.close();
 				String strMsg = "File synconization ongoing and please try again!";
 				Toast.makeText(this, strMsg, 5000).show();
 			}
@@ -1304,6 +1309,12 @@ Runnable	runnabless;
 		finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		mMediaPlayer.release();
+		super.onDestroy();
+	}
+
 	class ShowDialog extends AsyncTask<Object, Object, Object> {
 
 		private ProgressDialog dialogIn;
@@ -1385,9 +1396,9 @@ Runnable	runnabless;
 				public void run() {
 					long lTimeCurrent = new Date().getTime();
 					
-					// Polls every 200 ms. The loop ends at 100 percent or when the cancel button
-					// clears bIndownload.
-					while ( multiDownload.getPercntInt() < 100 && bIndownload) {
+					// Polls every 200 ms. The loop ends at 100 percent, when the cancel button
+					// clears bIndownload, or when the download gave up.
+					while ( multiDownload.getPercntInt() < 100 && bIndownload && multiDownload.isAlive()) {
 						try {
 							Thread.sleep(200);
 							onProgressUpdate(multiDownload.getPercntInt());
@@ -1914,8 +1925,11 @@ Runnable	runnabless;
 					mMediaPlayer.start();
 				} 
 				catch (Exception e) {
+					// Nothing plays: the streaming dialog closes and the row shows play again.
 					e.printStackTrace();
-					mMediaPlayer.start();
+					mCurPlayPos = -1;
+					myHandler.sendEmptyMessage(10);
+					myHandler.sendEmptyMessage(11);
 				}
 			}
 		};

@@ -183,6 +183,9 @@ public class MainActivity extends Activity{
 			mMediaPlayer.stop();
 		}
 		mMediaPlayer.release();
+		if (mPlayer != null) {
+			mPlayer.release();
+		}
 		super.onDestroy();
 	}
 	
@@ -512,6 +515,7 @@ public class MainActivity extends Activity{
 		}
 		else
 		{
+			cursor.close();
 			cursor = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, MediaStore.Audio.Media.DATA+"=?",new String[]{strFile}, null);
 			
 			if(cursor.getCount()>0)
@@ -526,6 +530,7 @@ public class MainActivity extends Activity{
 			}
 			else
 			{
+				cursor.close();
 				String strMsg = "File synconization ongoing and please try again!";
 				Toast.makeText(this,strMsg, 5000).show();	
 			}
@@ -560,6 +565,7 @@ public class MainActivity extends Activity{
 			mMediaPlayer.reset();
 		}catch (IOException e) {
 			e.printStackTrace();
+			mMediaPlayer.reset();
 		}
 
 		
@@ -745,8 +751,9 @@ public class MainActivity extends Activity{
 			}
 
 			// Asks the media scanner to index the copied files, so that the MediaStore lookups for
-			// ringtones and contacts can find them.
-			sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+			// ringtones and contacts can find them. An app may not send the system's media-mounted
+			// broadcast, so it asks for a scan of the card.
+			sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
 			try {
 				FileUtil.createFile(strSoftMark, strSoftMark);
 			} catch (Exception e) {
@@ -829,6 +836,7 @@ public class MainActivity extends Activity{
 					assignRingtone2Contact(this, ringtoneUri, Long.parseLong(uri.toString().substring(uri.toString().lastIndexOf("/") + 1, uri.toString().length())));
 					Toast.makeText(this, strSuccMessage, 1).show();
 				} else {
+					cursor.close();
 					Log.v(TAG, strErrMessage);
 					Toast.makeText(this, strErrMessage, 1000).show();
 				}
@@ -892,7 +900,11 @@ public class MainActivity extends Activity{
 			super.onCancelled();
 			
 		}
+		/**
+		 * A task still preparing its file is cancelled, so it does not start playing afterwards.
+		 */
 		public void StopPlay(){
+			cancel(false);
 			mPlayer.stop();
 		} 
 		protected void onPostExecute(String strtxt)
@@ -905,6 +917,10 @@ public class MainActivity extends Activity{
 		@Override
 		protected void onPreExecute(){
 			super.onPreExecute();
+			// The previous task's player has been stopped and is let go here.
+			if (mPlayer != null) {
+				mPlayer.release();
+			}
 			mPlayer = new MediaPlayer();
 			Log.v("zxl", "onPreExecute ");
 		}
@@ -913,7 +929,6 @@ public class MainActivity extends Activity{
 		{
 			Log.v("zxl", "doInBackground called and input 0 = " + (String)arrParams[0]);
 			try {
-				mPlayer = new MediaPlayer();
 				mPlayer.setDataSource(mStrCurFile);
 				mPlayer.prepare();
 				mPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -924,13 +939,19 @@ public class MainActivity extends Activity{
 					}
 				});
 
+				if (isCancelled()) {
+					return true;
+				}
 				mPlayer.start(); 	
 
 				} catch (IllegalStateException e) {
 					Log.v("zxl", "async play IllegalStateException.......");
                                  
 			} catch (Exception e) {
-				             
+				// The file cannot be played: the rows show Play again.
+				if (!isCancelled()) {
+					runOnUiThread(runnable);
+				}
 			}
 
 			

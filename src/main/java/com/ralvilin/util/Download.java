@@ -23,16 +23,16 @@ public class Download extends Thread
 	URL url;
 	
 	private int byteread=0;
-	private long bytesum =0;
+	private volatile long bytesum =0;
 	private long startPos=-1;
 	private long endPos=-1;
-	private boolean flag=true;
-	private double percent;
+	private volatile boolean flag=true;
+	private volatile double percent;
 	private long downSize;
 	private int iRunTotle=10;
 	private int iRun=1;
-	private boolean intercept=false;
-	private boolean stop=false;
+	private volatile boolean intercept=false;
+	private volatile boolean stop=false;
 	private int index=0;
 	private int percntInt;
 	private String webURL;
@@ -82,6 +82,11 @@ public class Download extends Thread
 	public void run()
 	{
 		runControl();
+		try {
+			fsOutput.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 	}
 
 	/**
@@ -115,7 +120,7 @@ public class Download extends Thread
 	private void initDownload(String strWebURL)
 	{
 			try {
-				String strFoldTmp =desFile.substring(0, desFile.indexOf("/"));
+				String strFoldTmp =desFile.substring(0, desFile.lastIndexOf("/"));
 				folderExistOrCreate(strFoldTmp);
 				tmpFile =desFile;
 				fsOutput = new FileOutputStream(tmpFile);
@@ -156,7 +161,7 @@ public class Download extends Thread
 
 	private void runCont()
 	{
-			// the transfer below runs after both handlers as well
+			// A connection that cannot be opened counts as an attempt, as a failed transfer does.
 			try {
 					conn = null;
 					// Every attempt opens a fresh connection, because the Range header must be set
@@ -167,9 +172,11 @@ public class Download extends Thread
 				}		
 			catch(SocketTimeoutException e){    			
 						runControl();
+						return;
 			}
 			catch (IOException e) {		
-				// conn stays null here
+				runControl();
+				return;
 			}
 			try {
 			NumberFormat nf = new DecimalFormat("0");
@@ -182,7 +189,6 @@ public class Download extends Thread
 			byte[] bufferFileReader = new byte[1024];
 	        while ((byteread = input.read(bufferFileReader)) != -1)  
 	        { 
-           	 	bytesum += byteread;   //读入的总字节
            	 	if(stop ){
            	 		// Pushing iRun to the limit keeps any later runControl call from starting
            	 		// another attempt.
@@ -192,11 +198,17 @@ public class Download extends Thread
            	 	}
            	 	if(intercept)
            	 	{	
-           	 		// An intercept request restarts the transfer from the current startPos as a
-           	 		// new attempt.
+           	 		// An intercept request drops this chunk and restarts the transfer from the
+           	 		// current startPos as a new attempt.
+           	 		intercept=false;
+           	 		input.close();
            	 		runControl();
            	 		break;
            	 	}
+           	 	// Only bytes written count, so a retry that fetches them again cannot count them twice.
+           	 	fsOutput.write(bufferFileReader, 0, byteread);
+           	 	startPos += byteread;	           	 	
+           	 	bytesum += byteread;   //读入的总字节
            	 		
            	 	// Completion is detected only when bytesum equals downSize exactly.
            	 	if(bytesum==this.downSize)
@@ -212,8 +224,6 @@ public class Download extends Thread
            	 	{
            	 		this.setPercent(100.0*bytesum/downSize);
            	 	}
-           	 	fsOutput.write(bufferFileReader, 0, byteread);
-           	 	startPos += byteread;	           	 	
            	}
 	        	    		
 	        if (stop)

@@ -16,17 +16,17 @@ import java.util.Vector;
  */
 public class MultiDownloadNew extends Thread
 {
-	private Vector<Download> currentDownloadVector;
+	private Vector<Download> currentDownloadVector = new Vector<Download>();
 	private long downloadtotal;
 	private File[] fList;
-	private boolean stop=false;
+	private volatile boolean stop=false;
 	private int idownloadcnt =5;
 	private String strWebURL ="";
 	private String strDesFile ="";
 	private long fileTotalSize=0;
 	private long currentDownloadCnt =0;
 	private long lastDownloadCnt =0;
-	private Integer percntInt =new Integer(0);
+	private volatile Integer percntInt =new Integer(0);
 	private long[] downloadFileSize =null;
 	private String strSpeed ="";
 	private String strTmpDir="";
@@ -69,6 +69,10 @@ public class MultiDownloadNew extends Thread
 			url = new URL(strWebURL);
     		try {
 				fileTotalSize = url.openConnection().getContentLength();
+				// Without a length the file cannot be split into ranges.
+				if (fileTotalSize < 0) {
+					throw new IOException("no content length: " + strWebURL);
+				}
 				
 				System.gc();
 				// Every part gets size/count bytes and the last part also takes the remainder.
@@ -112,9 +116,12 @@ public class MultiDownloadNew extends Thread
 					
     			} catch (IOException e) {
     				e.printStackTrace();
+    				// Nothing to fetch: run() ends at its first check.
+    				stop = true;
     			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
+			stop = true;
 		}
     				
 		return result;
@@ -144,6 +151,10 @@ public class MultiDownloadNew extends Thread
 					for (int i=0;i<currentDownloadVector.size();i++) {						
 						Download download = currentDownloadVector.get(i);
 						downloadtotal =downloadtotal +download.getBytesum();
+						// A part that gave up fails the whole download, which stops at the next check.
+						if (!download.isFlag()) {
+							stop = true;
+						}
 					}
 					// The parts are joined only once the summed bytesum equals the reported
 					// content length exactly.
@@ -171,12 +182,13 @@ public class MultiDownloadNew extends Thread
 						{
 							Download download = (currentDownloadVector.get(i));
 							download.interrupt();
-							currentDownloadVector.remove(i);
 						}
+						currentDownloadVector.clear();
 					    // Joins the part files in fList order and deletes each part after it is
-					    // copied.
-					    Filecombine(fList,strDesFile);
-					    this.setPercntInt(100);
+					    // copied; only a whole file counts as done.
+					    if (Filecombine(fList,strDesFile)) {
+					    	this.setPercntInt(100);
+					    }
 					    downloadresult =false;
 					}	
 				}
@@ -269,7 +281,9 @@ public class MultiDownloadNew extends Thread
 		    	}
 		    	finally{
 					try {
-						fis.close();
+						if (fis != null) {
+							fis.close();
+						}
 					} catch (IOException e) {
 						e.printStackTrace();
 						return false;

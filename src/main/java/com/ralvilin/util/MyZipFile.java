@@ -2,6 +2,7 @@ package com.ralvilin.util;
 
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -90,10 +91,11 @@ public String getSubZip(String strEntry){
      */
 public String getSubZip1(String strEntry){
         
-	// Reads matching entries into memory with the platform default charset. Scanning goes on after
-	// a match, so duplicate names are appended together.
+	// Reads matching entries into memory, decoded once at the end with the platform default charset
+	// so no character is split across reads. Scanning goes on after a match, so duplicate names are
+	// appended together.
 	Log.v("zxl", "fffgetSubZip: strEntry="+strEntry );
-    	StringBuffer strBuf =new StringBuffer();
+    	ByteArrayOutputStream strBuf =new ByteArrayOutputStream();
 
     	try  
         {
@@ -109,7 +111,7 @@ public String getSubZip1(String strEntry){
                     byte[] buffer=new byte[1024];
                     int i=0;
                     while((i=zin.read(buffer))!=-1){  
-                    	strBuf.append(new String(buffer, 0, i));
+                    	strBuf.write(buffer, 0, i);
                     }
                 }
             }  

@@ -62,7 +62,8 @@ public class Protocals {
 		Log.v("zxl", "65="+zipFile);
 		strTmp = zipFile.getSubZip(strRelaDir);
 		Log.v("zxl", "68="+strTmp);
-		return strTmp;
+		// getSubZip gives "" for a missing zip or entry; callers test for null.
+		return strTmp.length() == 0 ? null : strTmp;
 	}
 	
 	/**

@@ -123,9 +123,8 @@ public class RingUtil {
 	}
 	
 	/**
-	 * For example, TYPE_ALARM with "x.mp3" gives root + "/ThirdRing/Audio/Alarm/x.mp3". Copy
-	 * failures are only printed, and the path is returned either way, so the return value does not
-	 * show whether the copy succeeded.
+	 * For example, TYPE_ALARM with "x.mp3" gives root + "/ThirdRing/Audio/Alarm/x.mp3". A failed
+	 * copy is printed and gives null, so addRingtone registers nothing.
 	 */
 	public static String copyMP3(File f, int type) {
 		String strDest = RingUtil.getRootPath()+RingUtil.strRingParentFolder+strRingSubFolder;
@@ -149,7 +148,7 @@ public class RingUtil {
 
 		} catch (Exception e) {
 			e.printStackTrace();
-
+			return null;
 		}
 		return strDest;
 	}

@@ -21,8 +21,9 @@ public class WifiUtil {
     }
     
     /**
-     * True only when Wi-Fi is enabled and the connection info reports a positive address. A zero
-     * address means no connection and gives false.
+     * True only when Wi-Fi is enabled and the connection info reports an address. A zero address
+     * means no connection and gives false; a last octet of 128 or more makes the packed int
+     * negative, which is still an address.
      */
     public boolean wifiConnect() {
     	boolean bRet = true;
@@ -31,7 +32,7 @@ public class WifiUtil {
     	}
         if( mWiFiManager01.isWifiEnabled()) {  
     		WifiInfo wifiInfo01 = mWiFiManager01.getConnectionInfo();   		
-    		if (wifiInfo01.getIpAddress() <= 0) {
+    		if (wifiInfo01.getIpAddress() == 0) {
     			bRet = false;
     		}
         }

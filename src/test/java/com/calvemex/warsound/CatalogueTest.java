@@ -2,6 +2,7 @@ package com.calvemex.warsound;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -21,6 +24,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvemex.warsound.menu.MenuActivity;
+import com.ralvilin.util.Download;
+import com.ralvilin.util.MultiDownloadNew;
+import com.ralvilin.util.WifiUtil;
+
+import device.StubServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -28,10 +36,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.InetAddress;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 public class CatalogueTest extends DeviceTest {
 
@@ -60,6 +71,7 @@ public class CatalogueTest extends DeviceTest {
 	public void gridShowsTheCategoriesOfTheFetchedCatalogue() {
 		CategoryActivity more = moreTab(start());
 		assertTrue(new File("/sdcard/ThirdRing/tmp/ringtonenew_xml.zip").exists());
+		assertTrue("the search index is on the card", new File("/sdcard/ThirdRing/tmp/search.xml").exists());
 		GridView grid = more.findViewById(R.id.gridview);
 		assertEquals(3, grid.getAdapter().getCount());
 		View guns = grid.getAdapter().getView(0, null, grid);
@@ -136,6 +148,51 @@ public class CatalogueTest extends DeviceTest {
 		shadowOf(setAs).clickOnItem(1);
 		assertTrue(new File(LocalTest.AUDIO + "Alarm/machine_gun.mp3").exists());
 		assertTrue(Settings.System.getString(more.getContentResolver(), Settings.System.ALARM_ALERT).contains("/audio/media/"));
+	}
+
+	@Test
+	public void withTheServerGoneAResultNeitherPlaysNorDownloads() {
+		CategoryActivity more = moreTab(start());
+		((EditText) more.findViewById(R.id.search_txt)).setText("machine");
+		ListView results = more.findViewById(R.id.lv_search);
+		waitFor(() -> results.getAdapter().getCount() == 1);
+		StubServer.stop();
+		LocalTest.row(more, R.id.lv_search, 0).findViewById(R.id.btn_play).performClick();
+		ProgressDialog streaming = ReflectionHelpers.getField(more, "mStreamingProgressDlg");
+		waitFor(() -> shadowOf(streaming).hasBeenDismissed()
+				&& LocalTest.row(more, R.id.lv_search, 0).findViewById(R.id.btn_play).getVisibility() == View.VISIBLE);
+
+		LocalTest.row(more, R.id.lv_search, 0).findViewById(R.id.btn_download).performClick();
+		ProgressDialog progress = ReflectionHelpers.getField(more, "dialogs");
+		waitFor(() -> shadowOf(progress).hasBeenDismissed());
+		assertFalse(new File(LocalTest.AUDIO + "machine_gun.mp3").exists());
+	}
+
+	@Test
+	public void aRangeGoesIntoANewFolderAndPartsThatGiveUpEndTheDownload() throws Exception {
+		String url = "http://www.ringhost.example/ringbase/ringtonenew/Guns/gunshot.mp3";
+		Download range = new Download(1, 0, 9, url, "/sdcard/ThirdRing/range/1.x");
+		range.run();
+		assertArrayEquals(Arrays.copyOf(Files.readAllBytes(new File(SERVER + "Guns/gunshot.mp3").toPath()), 10),
+				Files.readAllBytes(new File("/sdcard/ThirdRing/range/1.x").toPath()));
+
+		MultiDownloadNew download = new MultiDownloadNew(3, url, "/sdcard/ThirdRing/parts/gunshot.mp3", "/sdcard/ThirdRing/parts/tmp/");
+		StubServer.stop();
+		download.start();
+		download.join(10000);
+		assertFalse("the download ends", download.isAlive());
+		assertFalse(new File("/sdcard/ThirdRing/parts/gunshot.mp3").exists());
+	}
+
+	@Test
+	public void wifiWithAnAddressEndingAbove127IsConnected() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).get();
+		WifiManager wifi = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
+		wifi.setWifiEnabled(true);
+		WifiInfo info = ShadowWifiInfo.newInstance();
+		shadowOf(info).setInetAddress(InetAddress.getByName("192.168.1.200"));
+		shadowOf(wifi).setConnectionInfo(info);
+		assertTrue(new WifiUtil(activity).wifiConnect());
 	}
 
 	@Test

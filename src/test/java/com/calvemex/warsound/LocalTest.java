@@ -2,6 +2,7 @@ package com.calvemex.warsound;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,7 +26,9 @@ import com.calvemex.warsound.menu.MenuActivity;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -114,6 +117,23 @@ public class LocalTest extends DeviceTest {
 		assertEquals(View.VISIBLE, row(local, R.id.lv_ring, 0).findViewById(R.id.btn_play).getVisibility());
 		MediaPlayer player = ReflectionHelpers.getField(local, "mPlayer");
 		assertEquals(ShadowMediaPlayer.State.STOPPED, shadowOf(player).getState());
+
+		row(local, R.id.lv_ring, 0).findViewById(R.id.btn_play).performClick();
+		waitFor(() -> shadowOf((MediaPlayer) ReflectionHelpers.getField(local, "mPlayer")).getState() == ShadowMediaPlayer.State.STARTED);
+		assertEquals("the stopped player is let go", ShadowMediaPlayer.State.END, shadowOf(player).getState());
+	}
+
+	@Test
+	public void pauseWhileTheFileIsPreparedPlaysNothing() {
+		Activity local = start().getCurrentActivity();
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		row(local, R.id.lv_ring, 0).findViewById(R.id.btn_play).performClick();
+		row(local, R.id.lv_ring, 0).findViewById(R.id.btn_pause).performClick();
+		background.runAll();
+		shadowOf(Looper.getMainLooper()).idle();
+		MediaPlayer player = ReflectionHelpers.getField(local, "mPlayer");
+		assertNotEquals(ShadowMediaPlayer.State.STARTED, shadowOf(player).getState());
 	}
 
 	@Test

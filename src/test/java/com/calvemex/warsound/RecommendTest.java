@@ -16,8 +16,11 @@ import com.calvemex.warsound.recommended.SingleAdActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.HashSet;
+import java.util.Set;
 
 public class RecommendTest extends DeviceTest {
 
@@ -36,6 +39,31 @@ public class RecommendTest extends DeviceTest {
 		assertEquals("market://details?id=com.example.soundboard", market.getDataString());
 		ad.findViewById(R.id.sortName).performClick();
 		assertTrue(ad.isFinishing());
+
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		SingleAdActivity noStore = Robolectric.buildActivity(SingleAdActivity.class, exit).setup().get();
+		noStore.findViewById(R.id.adImageView).performClick();
+		NewReObjectList.getShareObject().UpdateObjectData(new NewReObject("ad1"), "ad1");
+		SingleAdActivity noItems = Robolectric.buildActivity(SingleAdActivity.class, exit).setup().get();
+		noItems.findViewById(R.id.adImageView).performClick();
+	}
+
+	@Test
+	public void aRandomRecommendationIsAnyButTheExcludedOne() throws Exception {
+		start();
+		NewReObjectList list = NewReObjectList.getShareObject();
+		assertEquals(2, list.getDataCount());
+		Set<String> seen = new HashSet<String>();
+		for (int i = 0; i < 50; i++) {
+			seen.add(list.getRandomReObject().classDataName);
+		}
+		assertEquals(Set.of("ad1", "ad2"), seen);
+		NewReObject[] other = new NewReObject[1];
+		Thread pick = new Thread(() -> other[0] = list.getRandomReObject("ad2"));
+		pick.setDaemon(true);
+		pick.start();
+		pick.join(5000);
+		assertEquals("ad1", other[0].classDataName);
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.calvemex.warsound;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.widget.ListView;
 
 import com.calvemex.warsound.menu.MenuActivity;
 import com.calvemex.warsound.recorder.Recordforpress;
+import com.ralvilin.util.FileUtil;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -71,6 +73,18 @@ public class RecorderTest extends DeviceTest {
 		String path = record(recorder, 100);
 		assertEquals("Recording too short, hold for at least 2 seconds.", ShadowToast.getTextOfLatestToast());
 		assertFalse(new File(path).exists());
+	}
+
+	@Test
+	public void withoutItsFolderNothingRecords() throws Exception {
+		Recordforpress recorder = recordTab();
+		FileUtil.delAllFile("/sdcard/ThirdRing/record");
+		View button = recorder.findViewById(R.id.start);
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		assertEquals("Recording could not start.", ShadowToast.getTextOfLatestToast());
+		assertNull(ReflectionHelpers.getField(recorder, "mediaRecorder"));
+		button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test

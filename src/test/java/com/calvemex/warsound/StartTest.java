@@ -19,6 +19,7 @@ import com.ralvilin.util.RingUtil;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -63,10 +64,14 @@ public class StartTest extends DeviceTest {
 		assertEquals("Record", title.getText().toString());
 
 		Intent record = new Intent(RuntimeEnvironment.getApplication(), MenuActivity.class).putExtra("recordWindow", 2);
-		MenuActivity second = Robolectric.buildActivity(MenuActivity.class, record).setup().get();
-		assertEquals(Recordforpress.class, second.getCurrentActivity().getClass());
-		second.sendBroadcast(new Intent(MenuActivity.SetMapAction));
+		ActivityController<MenuActivity> second = Robolectric.buildActivity(MenuActivity.class, record).setup();
+		assertEquals(Recordforpress.class, second.get().getCurrentActivity().getClass());
+		second.get().sendBroadcast(new Intent(MenuActivity.SetMapAction));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(MainActivity.class, second.getCurrentActivity().getClass());
+		assertEquals(MainActivity.class, second.get().getCurrentActivity().getClass());
+
+		ActivityController<MenuActivity> third = Robolectric.buildActivity(MenuActivity.class).setup();
+		second.destroy();
+		third.destroy();
 	}
 }

@@ -6,22 +6,24 @@ import android.content.Context;
 import android.os.Build;
 import android.util.Log;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
 /**
  * Holds every Activity passed to addActivity so they can all be finished together; nothing in this
- * class removes entries.
+ * class removes entries, but it holds them weakly, so a destroyed Activity can still be collected.
  */
 public class ExitService {
 	private static final String TAG = "ExitService";
-		private static ArrayList<Activity> activitylist = new ArrayList<Activity>();
+		private static ArrayList<WeakReference<Activity>> activitylist = new ArrayList<WeakReference<Activity>>();
 		
 		public static void addActivity(Activity activity){
-			activitylist.add(activity);
+			activitylist.add(new WeakReference<Activity>(activity));
 		}
 		
 		public static void exitApplaction(Context context){
-			for (Activity activity : activitylist){
+			for (WeakReference<Activity> reference : activitylist){
+				Activity activity = reference.get();
 				if(activity != null){
 					activity.finish();
 					 System.gc();

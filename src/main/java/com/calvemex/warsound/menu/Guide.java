@@ -267,7 +267,7 @@ public class Guide extends Activity{
 		    }
 		// The marker keeps MainActivity from copying again, so the media scan it asks for is asked
 		// here.
-		sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
+		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
 		 try {
 			// Created even when the copy above threw, so a failed copy is not retried on later
 			// starts.

@@ -55,12 +55,11 @@ public class MenuActivity extends TabHostActivity {
 		int select = getIntent().getIntExtra("recordWindow", 0);
 		setCurrentTab(select);
 		intentReceiver = new MyIntentReceiver();
-		// Paired with unregisterReceiver in onDestroy; the static field is replaced on each
-		// onCreate.
+		// Paired with unregisterReceiver in onDestroy; each menu keeps its own receiver.
 		registerReceiver(intentReceiver, new IntentFilter(SetMapAction)); 
 	}
 
-	public static MyIntentReceiver intentReceiver;
+	public MyIntentReceiver intentReceiver;
 	
 	@Override
 	protected void onDestroy() {

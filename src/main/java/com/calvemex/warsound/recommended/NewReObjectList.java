@@ -185,7 +185,7 @@ public class NewReObjectList implements Serializable {
 			int randomNum;
 			String strAdsName = strAdsName_not_include;
 			while(strAdsName.equals(strAdsName_not_include)){
-				randomNum = (int) (Math.random() * num + 1);
+				randomNum = (int) (Math.random() * num);
 				if (randomNum >= num) {
 					randomNum = num - 1;
 				}
@@ -212,7 +212,7 @@ public class NewReObjectList implements Serializable {
 			mNewReObject= getNewReObject(dataList.get(0));
 		} else {
 			int randomNum;
-			randomNum = (int) (Math.random() * num + 1);
+			randomNum = (int) (Math.random() * num);
 			if (randomNum >= num) {
 				randomNum = num - 1;
 			}

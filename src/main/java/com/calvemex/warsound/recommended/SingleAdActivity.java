@@ -1,6 +1,7 @@
 package com.calvemex.warsound.recommended;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -70,8 +71,8 @@ public class SingleAdActivity extends Activity {
 				
 				Log.e("test", "mImageView.setOnClickListener...");
 				// nrObj stays null when the lookup found nothing, so taps on the image then do
-				// nothing.
-				if (nrObj != null) {
+				// nothing, as they do for a record without items.
+				if (nrObj != null && !nrObj.adItemList.isEmpty()) {
 					String className = nrObj.classDataName;
 					clickJump(nrObj.adItemList.get(0), className);
 				}
@@ -82,11 +83,16 @@ public class SingleAdActivity extends Activity {
 	private void clickJump(NewReObject.AdItem mAdItem, String className) {
 		if (mAdItem != null) {
 			NewReObject.AdItem item = (NewReObject.AdItem) mAdItem;
-			// spreadLink is used as the package id of a market details page.
+			// spreadLink is used as the package id of a market details page. Without an app
+			// store nothing opens.
 			Intent localIntent = new Intent(
 					"android.intent.action.VIEW",
 					Uri.parse("market://details?id=" + item.spreadLink));
-			startActivity(localIntent);
+			try {
+				startActivity(localIntent);
+			} catch (ActivityNotFoundException e) {
+				e.printStackTrace();
+			}
 			
 			
 		}

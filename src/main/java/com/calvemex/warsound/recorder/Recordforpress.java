@@ -146,6 +146,10 @@ public class Recordforpress extends Activity{
     		mMediaPlayer.stop();
     	}
     	mMediaPlayer.release();
+    	if (mPlayer != null) {
+    		mPlayer.release();
+    	}
+    	sp.release();
 		super.onDestroy();
 	}
 	/**
@@ -418,7 +422,12 @@ public class Recordforpress extends Activity{
 			}
 			catch(Exception e)
 			{
+				// Nothing records: the recorder is let go and no level is polled.
 				e.printStackTrace();
+				mediaRecorder.release();
+				mediaRecorder = null;
+				Toast.makeText(this, R.string.record_failed, Toast.LENGTH_SHORT).show();
+				return;
 			}
 			thread = new ObtainDecibelThread();
 			thread.start();
@@ -447,11 +456,18 @@ public class Recordforpress extends Activity{
 					e.printStackTrace();
 				}
 				// Checked again after the sleep because exit() or stopRecording() may have run
-				// while this thread slept.
-				if (mediaRecorder == null || !isrunning) {
+				// while this thread slept. The UI thread can still release the recorder before
+				// the read, which then ends the polling.
+				MediaRecorder recorder = mediaRecorder;
+				if (recorder == null || !isrunning) {
 					break;	
 				}
-				int x = (mediaRecorder.getMaxAmplitude());
+				int x;
+				try {
+					x = recorder.getMaxAmplitude();
+				} catch (IllegalStateException e) {
+					break;
+				}
 				if (x != 0) {
 					// Amplitude is turned into a log scale, 10·log10(x). getMaxAmplitude gives the
 					// peak since the previous call, so x=1000 gives f=30 and mic image 2, x=100
@@ -1110,11 +1126,12 @@ private int miPageTotal;
 		}
 
 		/**
-		 * Stops whichever player the task created last. mPlayer is assigned in onPreExecute and
-		 * again in doInBackground.
+		 * Stops the player this task created in onPreExecute. A task still preparing it is
+		 * cancelled, so it does not start playing afterwards.
 		 */
 		public void StopPlay(){
 			System.out.println("StopPlay");
+			cancel(false);
 	        mPlayer.stop();
 		}
 
@@ -1122,6 +1139,10 @@ private int miPageTotal;
 		protected void onPreExecute() {
 			System.out.println("576--\ufffd\u01f7\ufffd\u05b4\ufffd\ufffd\ufffd\ufffdonPreExecute");
 			super.onPreExecute();
+			// The previous task's player has been stopped and is let go here.
+			if (mPlayer != null) {
+				mPlayer.release();
+			}
 			mPlayer = new MediaPlayer ();
 			Log.v("zxl", "onPreExecute ");
 			
@@ -1143,7 +1164,6 @@ private int miPageTotal;
         	Log.v("zxl", "doInBackground called and input 0 = " + (String)params[0]);
         	try
         	{
-	        	mPlayer = new MediaPlayer ();
 				mPlayer.setDataSource(mStrCurFile);//设置音频文件到MediaPlayer对象中
 				mPlayer.prepare();//让MediaPlayer对象准备
 
@@ -1157,6 +1177,9 @@ private int miPageTotal;
 		            	handlePause();
 		        	}
 		        } );	
+		        if (isCancelled()) {
+		        	return true;
+		        }
 		        mIsPlaying = true;
             	mPlayer.start();
 				isFmActive();
@@ -1164,7 +1187,12 @@ private int miPageTotal;
         		isFmActive();
         		Log.v("zxl", "async play IllegalStateException.......");
         	}
-        	catch(Exception e){}
+        	catch(Exception e){
+        		// The file cannot be played: the rows show play again.
+        		if (!isCancelled()) {
+        			runOnUiThread(runnable);
+        		}
+        	}
         	return true;
         }
     }
@@ -1189,6 +1217,7 @@ private int miPageTotal;
 			localIntent.setClass(Recordforpress.this, ChooseContactActivity.class);
 			startActivity(localIntent);	
 		}else{
+			cursor.close();
 			Cursor cursor1 = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, null, "_data=?", new String[] { strFile }, null);
 			if(cursor1.getCount() > 0){
 				cursor1.moveToFirst();
@@ -1199,6 +1228,7 @@ private int miPageTotal;
 				localIntent.setClass(Recordforpress.this, ChooseContactActivity.class);
 				startActivity(localIntent);
 			}else{
+				cursor1.close();
 				String strMsg = "File synconization ongoing and please try again!";
 				Toast.makeText(Recordforpress.this, strMsg, 5000).show();
 			}
