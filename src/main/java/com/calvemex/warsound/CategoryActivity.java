@@ -468,7 +468,11 @@ Runnable	runnabless;
 		String strMP3 = RingUtil.getRootPath() + "/ThirdRing/Audio/";
 		strMP3 = strMP3 + strFile.substring(strFile.lastIndexOf('/') + 1);
 		
-		return RingUtil.setRingtone(this, strMP3, iType);
+		boolean bRes = RingUtil.setRingtone(this, strMP3, iType);
+		if (!bRes) {
+			Toast.makeText(this, R.string.alert_title_failure, Toast.LENGTH_SHORT).show();
+		}
+		return bRes;
 	}
 	
 	private void setContactRingtoneEx(String strFile) {
@@ -689,6 +693,10 @@ Runnable	runnabless;
 				Unzip(strZipDest, dir);
 			} catch (IOException e) {
 				e.printStackTrace();
+				// A broken or missing zip is fetched again on the next load, and no search file is
+				// read in its place.
+				FileUtil.delFile(strZipDest);
+				return;
 			}
 
           
@@ -1223,6 +1231,7 @@ Runnable	runnabless;
 		int length;
 		
 		byte [] buffer = new byte [8192];
+		try {
 		while (en.hasMoreElements()) 
 		{
 			entry = (ZipEntry) en.nextElement();
@@ -1245,12 +1254,14 @@ Runnable	runnabless;
 					 file.getParentFile().mkdirs();
 							   
 				  bos = new BufferedOutputStream(new FileOutputStream(file));
-									   		  
+				  try {
 				   while ((length = input.read(buffer)) != -1)  
 				   {
 					    bos.write(buffer, 0, length);
 				   }
+				  } finally {
 				   bos.close();		  
+				  }
 				   input.close();
 					   success = true;
 				   //获取文件的绝对路径
@@ -1269,8 +1280,9 @@ Runnable	runnabless;
 				   sb.append(strCont);
 				}
 		}
-		
+		} finally {
 			zip.close();
+		}
 			   
 			  // This must equal dir + searchname as read in getlist, or the search index is not
 			  // found.

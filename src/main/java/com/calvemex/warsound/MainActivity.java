@@ -543,7 +543,11 @@ public class MainActivity extends Activity{
 		
 		File file = new File(strFilePath);
 		
-		return addRingtone(file,iType);
+		boolean bRes = addRingtone(file,iType);
+		if (!bRes) {
+			Toast.makeText(this, R.string.alert_title_failure, Toast.LENGTH_SHORT).show();
+		}
+		return bRes;
 	}
 	
 	/**
@@ -622,9 +626,10 @@ public class MainActivity extends Activity{
 	
 	
 	/**
-	 * Copies an asset to a file in 1 KB chunks. An existing destination is left untouched.
+	 * Copies an asset to a file in 1 KB chunks. An existing destination is left untouched; a
+	 * copy that fails once the file is opened is deleted and its error thrown.
 	 */
-	private void releaseAssetRes(String strSrcFile, String strDestFile) {
+	private void releaseAssetRes(String strSrcFile, String strDestFile) throws IOException {
 
 		File file = new File(strDestFile);
 		if (!file.exists()) {
@@ -652,6 +657,10 @@ public class MainActivity extends Activity{
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				if (outputStream != null) {
+					file.delete();
+					throw e;
+				}
 			} finally {
 				if (bInputStream != null) {
 					try {
@@ -748,6 +757,8 @@ public class MainActivity extends Activity{
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				// No mark file: the next start copies what is missing.
+				return;
 			}
 
 			// Asks the media scanner to index the copied files, so that the MediaStore lookups for

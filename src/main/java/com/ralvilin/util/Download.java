@@ -178,6 +178,7 @@ public class Download extends Thread
 				runControl();
 				return;
 			}
+			InputStream input = null;
 			try {
 			NumberFormat nf = new DecimalFormat("0");
 		    // The header has the form "bytes=0-1023". startPos advances as chunks are written, so
@@ -185,7 +186,7 @@ public class Download extends Thread
 		    String strRange="bytes="+nf.format(startPos)+"-"+nf.format(endPos);
 			conn.setRequestProperty("Range",strRange);
 			timeout=conn.getConnectTimeout();
-			InputStream input = conn.getInputStream();			
+			input = conn.getInputStream();			
 			byte[] bufferFileReader = new byte[1024];
 	        while ((byteread = input.read(bufferFileReader)) != -1)  
 	        { 
@@ -226,16 +227,21 @@ public class Download extends Thread
            	 	}
            	}
 	        	    		
+	        input.close();
 	        if (stop)
 	        {
-	        	input.close();
 	        	conn=null;
 	        	url=null;
 	        }
 	        }	        	
 			catch (IOException e) {											
-				// Any read or write failure starts another attempt until the attempt count runs
-				// out.
+				// Any read or write failure closes this attempt's stream and starts another attempt
+				// until the attempt count runs out.
+				try {
+					if (input != null) input.close();
+				} catch (IOException e2) {
+					e2.printStackTrace();
+				}
 				runControl();
 				return;
 			}	

@@ -255,7 +255,7 @@ public class MultiDownloadNew extends Thread
     	File savepath = new File(savepathName);
     	String strFoldTmp=savepath.getAbsolutePath();
     	Download.folderExistOrCreate(strFoldTmp.substring(0,strFoldTmp.lastIndexOf("/")));
-    	FileOutputStream fos;
+    	FileOutputStream fos=null;
 		try {
 
 			fos = new FileOutputStream(savepath);
@@ -302,6 +302,13 @@ public class MultiDownloadNew extends Thread
 		} catch (FileNotFoundException e1) {
 			e1.printStackTrace();
 			return false;
+		} finally {
+			// Closes the output on the failure paths too; after the close above this does nothing.
+			try {
+				if (fos != null) fos.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}	
 }

@@ -30,10 +30,11 @@ public String getSubZip(String strEntry){
         // The result is "" when there is no match or on any error.
         Log.v("zxl", "fffgetSubZip: strEntry="+strEntry );
     	String strReturn="";
+    	FileInputStream fin=null;
     	try  
         {  
     	    	System.out.println("-------MyZipFile--zipFile--26-"+_zipFile);
-            FileInputStream fin=new FileInputStream(_zipFile);  
+            fin=new FileInputStream(_zipFile);  
 	        ZipInputStream zin=new ZipInputStream(fin);  
 	        
 	        Log.v("zxl", "MyZipFile-fin="+fin);
@@ -63,11 +64,14 @@ public String getSubZip(String strEntry){
 	                    Log.v("zxl", "strSubFold "+strSubFold);  
 	                	FileUtil.createFolders(strSubFold);
 	                    FileOutputStream fout=new FileOutputStream(strSubFile);  
+	                    try {
 	                    for(int c=zin.read();c!=-1;c=zin.read()){  
 	                        fout.write(c);  
 	                    }  
 	                    zin.closeEntry();  
+	                    } finally {
 	                    fout.close();  
+	                    }
                     }
                     strReturn=FileUtil.readTxt(strSubFile,"gb2312");
                     System.out.println("---"+strReturn);
@@ -81,6 +85,14 @@ public String getSubZip(String strEntry){
         {      
             Log.e("zxl", "unzip", e);   
         }  
+        finally
+        {
+            try {
+                if(fin!=null) fin.close();
+            } catch (IOException e) {
+                Log.e("zxl", "unzip", e);
+            }
+        }
         Log.v("zxl", "fffgetSubZip: strBuf.toString()="+strReturn );
 		return strReturn;
 		
@@ -97,11 +109,12 @@ public String getSubZip1(String strEntry){
 	Log.v("zxl", "fffgetSubZip: strEntry="+strEntry );
     	ByteArrayOutputStream strBuf =new ByteArrayOutputStream();
 
+    	FileInputStream fin=null;
     	try  
         {
 
     	    	
-            FileInputStream fin=new FileInputStream(_zipFile);  
+            fin=new FileInputStream(_zipFile);  
 	        ZipInputStream zin=new ZipInputStream(fin);  
             ZipEntry ze=null;  
             while((ze=zin.getNextEntry())!=null)  
@@ -121,6 +134,14 @@ public String getSubZip1(String strEntry){
         {      
             Log.e("zxl", "unzip", e);   
         }  
+        finally
+        {
+            try {
+                if(fin!=null) fin.close();
+            } catch (IOException e) {
+                Log.e("zxl", "unzip", e);
+            }
+        }
         Log.v("zxl", "fffgetSubZip: strBuf.toString()="+strBuf.toString() );
     	return strBuf.toString();
     	

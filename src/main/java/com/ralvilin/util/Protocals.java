@@ -79,7 +79,8 @@ public class Protocals {
                   java.net.URL url = new java.net.URL(strURL);
                   conn = (HttpURLConnection) url.openConnection();
                   conn.setConnectTimeout(10000);
-                  conn.setDoOutput(true);
+                  // No body is sent: with output on, the request would go out as a POST.
+                  conn.setDoOutput(false);
               
                   if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 	  BufferedReader bReader = new BufferedReader(new InputStreamReader(conn.getInputStream(),"gb2312"));

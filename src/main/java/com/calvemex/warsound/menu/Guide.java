@@ -264,20 +264,21 @@ public class Guide extends Activity{
 
 		    } catch (Exception e){
 		    	e.printStackTrace();
+		    	// No marker: the next start copies what is missing.
+		    	return;
 		    }
 		// The marker keeps MainActivity from copying again, so the media scan it asks for is asked
 		// here.
 		sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + Environment.getExternalStorageDirectory())));
 		 try {
-			// Created even when the copy above threw, so a failed copy is not retried on later
-			// starts.
+			// Not reached when a copy failed partway, so that copy is retried on the next start.
 			FileUtil.createFile(strSoftMark, strSoftMark);
 		} catch (Exception e) {
 		e.printStackTrace();
 		}
 	    
 	}
-	private void releaseAssetRes(String strSrcFile,String strDestFile) {
+	private void releaseAssetRes(String strSrcFile,String strDestFile) throws IOException {
         // 如果不存在，则生成文件，并读取assets中的内容,然后写入SDcard
         File file = new File(strDestFile);
         InputStream is = null;
@@ -310,6 +311,13 @@ public class Guide extends Activity{
             
             } catch (IOException e1) {
                 e1.printStackTrace();
+                // A partly written file would pass for a copied one on later starts. A name that
+                // cannot be opened (a folder) writes nothing and is passed over.
+                if (null != os)
+                {
+                    file.delete();
+                    throw e1;
+                }
             }finally{
                 if (null != bis)
                 {

@@ -19,9 +19,8 @@ public class FileSerializabelUtil {
 			dir.mkdirs();
 		}
 		File file = new File(dir, fileName);
-		if (file.exists()) {
-			file.delete();
-		}
+		// Written beside the old file, which is replaced only once the new one is whole.
+		File tmpFile = new File(dir, fileName + ".tmp");
 		ByteArrayOutputStream byteOutPutStream = new ByteArrayOutputStream();
 		ObjectOutputStream objectOutputStream = new ObjectOutputStream(
 				byteOutPutStream);
@@ -29,10 +28,17 @@ public class FileSerializabelUtil {
 		objectOutputStream.close();
 		byte[] byteArray = OtherUtil.encodeStream(byteOutPutStream.toByteArray());
 
-		FileOutputStream os = new FileOutputStream(file);
-		os.write(byteArray);
-		os.close();
+		FileOutputStream os = new FileOutputStream(tmpFile);
+		try {
+			os.write(byteArray);
+		} finally {
+			os.close();
+		}
 		byteOutPutStream.close();
+		if (file.exists()) {
+			file.delete();
+		}
+		tmpFile.renameTo(file);
 	}
 	
 	public static synchronized Object ReadObject(String filePath, String fileName) throws Exception {
@@ -45,13 +51,14 @@ public class FileSerializabelUtil {
 			String fileName) {
 		int iFilesize;
 		InputStream stream = null;
+		InputStream sourceStream = null;
 		try {
 			File dir = new File(filePath);
 			if (!dir.exists()) {
 				return null;
 			}
 			File file = new File(dir, fileName);
-			InputStream sourceStream = new FileInputStream(file);
+			sourceStream = new FileInputStream(file);
 			iFilesize = sourceStream.available();
 			byte[] btBuffer = new byte[iFilesize];
 			if (sourceStream.read(btBuffer, 0, iFilesize) == iFilesize) {
@@ -67,6 +74,12 @@ public class FileSerializabelUtil {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			try {
+				if (sourceStream != null) sourceStream.close();
+			} catch (Exception ex) {
+				ex.printStackTrace();
+			}
 		}
 		return stream;
 	}

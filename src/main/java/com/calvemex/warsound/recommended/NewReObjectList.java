@@ -392,14 +392,20 @@ public class NewReObjectList implements Serializable {
 				if(!(new File(targetPath)).exists()){
 					InputStream is = am.open(path);
 					FileOutputStream fos = new FileOutputStream(new File(targetPath));
-	
+					try {
 					byte[] buffer = new byte[1024];
 					int len = 0;
 					while ((len = is.read(buffer)) != -1) {
 						fos.write(buffer, 0, len);
 					}
+					} catch (IOException e) {
+						// a partly written file would pass for a copied one on later starts
+						new File(targetPath).delete();
+						throw e;
+					} finally {
 					is.close();
 					fos.close();
+					}
 				}
 			}
 		} catch (IOException e) {

@@ -1244,7 +1244,11 @@ private int miPageTotal;
     {
     	RingInfo localRing = (RingInfo)getElement(iPos);
 		String strFilePath = localRing.strDir;
-    	return RingUtil.setRingtone (Recordforpress.this, strFilePath, iType);
+    	boolean bRes = RingUtil.setRingtone (Recordforpress.this, strFilePath, iType);
+    	if (!bRes) {
+    		Toast.makeText(Recordforpress.this, R.string.alert_title_failure, Toast.LENGTH_SHORT).show();
+    	}
+    	return bRes;
     }
 
 }
