@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.AnimationDrawable;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -21,6 +22,7 @@ import android.provider.MediaStore;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -442,15 +444,15 @@ Runnable	runnabless;
 				public void onClick(DialogInterface paramDialogInterface, int paramInt) {
 					switch (paramInt){
 						case 0 :{
-							addAndSetRingtone(mStrCurFile, 1);
+							addAndSetRingtone(mStrCurFile, RingtoneManager.TYPE_RINGTONE);
 							break;
 						}
 						case 1 :{
-							addAndSetRingtone(mStrCurFile, 4);
+							addAndSetRingtone(mStrCurFile, RingtoneManager.TYPE_ALARM);
 							break;
 						}
 						case 2 :{
-							addAndSetRingtone(mStrCurFile, 2);
+							addAndSetRingtone(mStrCurFile, RingtoneManager.TYPE_NOTIFICATION);
 							break;
 						}
 						case 3 :{
@@ -578,7 +580,7 @@ Runnable	runnabless;
 						
 					}
 					else {
-						Toast.makeText(CategoryActivity.this,"error",0);
+						Toast.makeText(CategoryActivity.this,"error",Toast.LENGTH_SHORT);
 					}
 				}
 			}).start();
@@ -1641,7 +1643,7 @@ Runnable	runnabless;
 							if (dialogs != null) {
 								dialogs.dismiss();
 								Toast toast = Toast.makeText(CategoryActivity.this, R.string.tip_download_end, 2000);
-								toast.setGravity(80, 0, 0);
+								toast.setGravity(Gravity.BOTTOM, 0, 0);
 								toast.show();
 								DownloadFinished();
 							}

@@ -706,7 +706,7 @@ public class MainActivity extends Activity{
 		String strSoftFolderDir = "";
 		
 		
-		if (Environment.getExternalStorageState().equals("mounted")) {
+		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			strDir = "/sdcard/ThirdRing/Audio/";
 
 			strSoftFolderDir = "/sdcard/ThirdRing/BookMark/";
@@ -845,7 +845,7 @@ public class MainActivity extends Activity{
 					// ".../contacts/42" gives 42.
 					Long curId = Long.valueOf(Long.parseLong(uri.toString().substring(uri.toString().lastIndexOf("/") + 1,uri.toString().length())));
 					assignRingtone2Contact(this, ringtoneUri, Long.parseLong(uri.toString().substring(uri.toString().lastIndexOf("/") + 1, uri.toString().length())));
-					Toast.makeText(this, strSuccMessage, 1).show();
+					Toast.makeText(this, strSuccMessage, Toast.LENGTH_LONG).show();
 				} else {
 					cursor.close();
 					Log.v(TAG, strErrMessage);
@@ -1120,7 +1120,7 @@ public class MainActivity extends Activity{
 						@Override
 						public void onClick(View paramView)
 						{
-							addAndSetRingtone(buttonListener.this.position, 1);
+							addAndSetRingtone(buttonListener.this.position, RingtoneManager.TYPE_RINGTONE);
 							mQuickAction.dismiss();
 						}});
 					
@@ -1132,7 +1132,7 @@ public class MainActivity extends Activity{
 						@Override
 						public void onClick(View paramView)
 						{
-							addAndSetRingtone(buttonListener.this.position, 4);
+							addAndSetRingtone(buttonListener.this.position, RingtoneManager.TYPE_ALARM);
 							mQuickAction.dismiss();
 						}});
 					
@@ -1144,7 +1144,7 @@ public class MainActivity extends Activity{
 						@Override
 						public void onClick(View paramView)
 						{
-							addAndSetRingtone(buttonListener.this.position, 2);
+							addAndSetRingtone(buttonListener.this.position, RingtoneManager.TYPE_NOTIFICATION);
 							mQuickAction.dismiss();
 						 }});
 					
@@ -1315,7 +1315,7 @@ public class MainActivity extends Activity{
 	 */
 	private boolean isClairOrLater()
 	{
-		return android.os.Build.VERSION.SDK_INT >= 5;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR;
 	}
 	
 	/**

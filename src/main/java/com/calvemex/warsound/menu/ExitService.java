@@ -43,10 +43,10 @@ public class ExitService {
 			    {
 				  apiVersion=Integer.parseInt(Build.VERSION.SDK);
 			    }
-			 	if(apiVersion<8){
+			 	if(apiVersion<Build.VERSION_CODES.FROYO){
 			  		am.restartPackage("com.gem.activity");
 			  		System.exit(0);
-			  	}else if (apiVersion==8) {//销毁进行和进程相关的一切资源
+			  	}else if (apiVersion==Build.VERSION_CODES.FROYO) {//销毁进行和进程相关的一切资源
 			  		am.killBackgroundProcesses("com.gem.activity");
 					 System.gc();
 				}else{

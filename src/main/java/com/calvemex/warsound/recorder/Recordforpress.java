@@ -322,7 +322,7 @@ public class Recordforpress extends Activity{
 						cha =(time2-time1)/1000;	//结束
 					}
 					
-					if(cha<2){						//小于2秒弹出提示语并删除录音
+					if(cha<MIN_INTERVAL_TIME){						//小于2秒弹出提示语并删除录音
 						Toast.makeText(Recordforpress.this, getResources().getString(R.string.timetoshort), Toast.LENGTH_SHORT).show();
 						File file = new File(path);
 						file.delete();
