@@ -202,7 +202,6 @@ public class CategoryActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.more_ring_library);
 
-		Boolean bConn = WifiUtil.isNetworkAvailable(this);
 		search_txt = (EditText) this.findViewById(R.id.search_txt);
 		search_txt.addTextChangedListener(watcher);
 		list_search=(RelativeLayout)this.findViewById(R.id.list_search);
@@ -1390,8 +1389,8 @@ Runnable	runnabless;
 			// onDownload passes "3".
 			int startThread = Integer.parseInt((String) arrParams[2]); 
 			
-			System.out.println((String) arrParams[0]);
-			System.out.println((String)arrParams[1]);
+			System.out.println(arrParams[0]);
+			System.out.println(arrParams[1]);
 			System.out.println(bookFolderTMP);
 			
 			final String strObj = (String)arrParams[1];
@@ -1492,7 +1491,7 @@ Runnable	runnabless;
 				// 同时最多两个图标下载
 				while (mitotals >= 2) {
 					try {
-						Thread.currentThread().sleep(1000);
+						Thread.sleep(1000);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -1660,7 +1659,7 @@ Runnable	runnabless;
 							if (dialogs != null) {
 								if(bIndownload)
 								{
-									dialogs.setMessage("Loading " + (String) paramMessage.obj);
+									dialogs.setMessage("Loading " + paramMessage.obj);
 									dialogs.show();
 								}
 							}

@@ -110,10 +110,6 @@ public class MainActivity extends Activity{
 	
 		InitPackage();
 
-		String strZipFile =RingUtil.getZipFilePath();
-		
-		String strFolder = RingUtil.getTempPath() + "ringtonenew_xml";			
-	
 		adView =new AdView(MainActivity.this,AdSize.BANNER,"YOUR_ADMOB_PUBLISHER_ID");
 		
 		RelativeLayout layout =(RelativeLayout)findViewById(R.id.gridview_layout_top);
@@ -584,8 +580,7 @@ public class MainActivity extends Activity{
 		Log.v("zxl", "____________onplay start.......pos = " + pos);
 		stopRingPlay();
 		pAudio = new playAudioTask();
-		Object[] arrObjects = {mStrCurFile};
-		pAudio.execute(  arrObjects);
+		pAudio.execute(mStrCurFile);
 	}
 	
 	private void onPause(ViewHolder vh, int pos) {
@@ -843,7 +838,6 @@ public class MainActivity extends Activity{
 					Uri ringtoneUri = Uri.withAppendedPath(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "" + ringtoneID);
 					// The contact id is the last path segment of the picked URI, e.g.
 					// ".../contacts/42" gives 42.
-					Long curId = Long.valueOf(Long.parseLong(uri.toString().substring(uri.toString().lastIndexOf("/") + 1,uri.toString().length())));
 					assignRingtone2Contact(this, ringtoneUri, Long.parseLong(uri.toString().substring(uri.toString().lastIndexOf("/") + 1, uri.toString().length())));
 					Toast.makeText(this, strSuccMessage, Toast.LENGTH_LONG).show();
 				} else {
@@ -938,7 +932,7 @@ public class MainActivity extends Activity{
 		@Override
 		protected Object doInBackground(Object[] arrParams)
 		{
-			Log.v("zxl", "doInBackground called and input 0 = " + (String)arrParams[0]);
+			Log.v("zxl", "doInBackground called and input 0 = " + arrParams[0]);
 			try {
 				mPlayer.setDataSource(mStrCurFile);
 				mPlayer.prepare();

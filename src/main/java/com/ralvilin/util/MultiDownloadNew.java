@@ -77,7 +77,7 @@ public class MultiDownloadNew extends Thread
 				System.gc();
 				// Every part gets size/count bytes and the last part also takes the remainder.
 				// With 1003 bytes and 5 parts: 0-199, 200-399, 400-599, 600-799, 800-1002.
-				this.currentDownloadCnt = (long)(fileTotalSize/idownloadcnt);				
+				this.currentDownloadCnt = fileTotalSize/idownloadcnt;				
 				this.lastDownloadCnt =fileTotalSize -currentDownloadCnt*(idownloadcnt-1);
 				currentDownloadVector=new Vector<Download>(idownloadcnt);
 				
@@ -136,7 +136,6 @@ public class MultiDownloadNew extends Thread
 				download.start();
 		}
 		boolean downloadresult=true;
-		Long lComTotal;
 		Date date = new Date();
 		long lasttime = date.getTime();
 		long lastSum=0;
@@ -162,7 +161,6 @@ public class MultiDownloadNew extends Thread
 					{
 						// Long arithmetic is used, so 250 of 1000 bytes gives 25.
 						this.setPercntInt((int)(100*downloadtotal/fileTotalSize));
-						lComTotal = downloadtotal -lastSum;
 						
 						Date date1 = new Date();
 						long thistime = date1.getTime();
@@ -180,7 +178,7 @@ public class MultiDownloadNew extends Thread
 					{
 						for(int i=0;i<currentDownloadVector.size();i++)
 						{
-							Download download = (currentDownloadVector.get(i));
+							Download download = currentDownloadVector.get(i);
 							download.interrupt();
 						}
 						currentDownloadVector.clear();
@@ -198,7 +196,7 @@ public class MultiDownloadNew extends Thread
 					// anything.
 					for(int i=0;i<currentDownloadVector.size();i++)
 					{
-						Download download = ((Download)currentDownloadVector.get(i));
+						Download download = currentDownloadVector.get(i);
 						download.runStop(stop);
 						
 					}

@@ -76,7 +76,7 @@ public class Protocals {
 		String strTmp;
 		try {
                   StringBuffer html = new StringBuffer();
-                  java.net.URL url = new java.net.URL(strURL);
+                  URL url = new URL(strURL);
                   conn = (HttpURLConnection) url.openConnection();
                   conn.setConnectTimeout(10000);
                   // No body is sent: with output on, the request would go out as a POST.

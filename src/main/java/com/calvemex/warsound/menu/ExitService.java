@@ -35,7 +35,7 @@ public class ExitService {
 		public static void allexitApp(Context context){
 			
 				exitApplaction(context);
-			 ActivityManager am = (ActivityManager)context.getSystemService(context.ACTIVITY_SERVICE);
+			 ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 			 int apiVersion=0;
 			  // Build.VERSION.SDK is the API level as a string; if it is null, apiVersion stays 0
 			  // and the below-8 branch runs.

@@ -20,7 +20,6 @@ import com.calvemex.warsound.recommended.NewReObjectList;
 import com.ralvilin.util.FileUtil;
 import com.ralvilin.util.PackageInfos;
 import com.ralvilin.util.RingUtil;
-import com.ralvilin.util.WifiUtil;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -57,7 +56,6 @@ public class Guide extends Activity{
 	      
 	      InitPackage();
 	    String zipFile = RingUtil.getZipFilePath();
-	    Boolean isNetworkAvailable= WifiUtil.isNetworkAvailable(this);
 	    // updateStatus is true on first run or when versionName differs from the stored one; only
 	    // then are the cached zip and its extracted folder deleted.
 	    if (pkgObj.updateStatus == true) {

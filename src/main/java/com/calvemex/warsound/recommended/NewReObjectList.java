@@ -61,68 +61,64 @@ public class NewReObjectList implements Serializable {
 	 * 从网络获取广告更新
 	 */
 	public static void startUpdate(){
-		try {
-			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-	        String currDate = formatter.format(System.currentTimeMillis());
-			if(DateCompare()){
-				ArrayList<String> mList = ReconmedHtmlRequest.getReg(adBaseUrl, folderUrlrex);
-				if(null != mList){
-					final int len = mList.size();
-					String className, tmp, subUrl, savePath;
-					for (int i = 0; i < len; i+=2) {
-						className = mList.get(i).replace("/", "");
-						tmp = mList.get(i)+className;
-						subUrl = adBaseUrl+"/"+tmp;
-						savePath = RingUtil.getRootPath2()+base_folder_name+"/"+tmp;
-						File baseDir = new File(RingUtil.getRootPath2()+base_folder_name);
-						File classDir = new File(RingUtil.getRootPath2()+base_folder_name+"/"+className);
-						if(!isInsideFolder(baseDir, classDir) || !isInsideFolder(baseDir, new File(savePath))){
-							continue;
-						}
-						classDir.mkdirs();
-						if(ImageCache.getShareImageCache().downFormUrl(subUrl, savePath)){
-							 NewReObject reObj;
-							 FileInputStream fis = null;
-						        try {
-						        	fis = new FileInputStream(savePath);
-						        	
-						        	byte[] btBuffer = OtherUtil.encodeStream(fis);
-						        	String md5 = MD5Util.getMd5(btBuffer);
-						        	boolean isParse = true;
-						        	if(getShareObject().contains(className)){
-						        		final NewReObject tmpReObj = getShareObject().getNewReObject(className);
-						        		if(tmpReObj.adMd5.equalsIgnoreCase(md5)){
-						        			isParse = false;
-						        		}
-						        	}
-						        	if(isParse){
-						        		reObj = parseFileByte(btBuffer,className);
-										if(null != reObj){
-											reObj.adMd5 = md5;
-											getShareObject().UpdateObjectData(reObj, className);
-											SaveObjectData(reObj, className);
-										}
-						        	}
-						        } catch (Exception e) {
-						            e.printStackTrace();
-						        }finally{
-						            if (fis != null){
-						                try {
-						                    fis.close();
-						                } catch (Exception e) {
-						                	e.printStackTrace();
-						                }
-						            }
-						        }
-						}
+		SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        String currDate = formatter.format(System.currentTimeMillis());
+		if(DateCompare()){
+			ArrayList<String> mList = ReconmedHtmlRequest.getReg(adBaseUrl, folderUrlrex);
+			if(null != mList){
+				final int len = mList.size();
+				String className, tmp, subUrl, savePath;
+				for (int i = 0; i < len; i+=2) {
+					className = mList.get(i).replace("/", "");
+					tmp = mList.get(i)+className;
+					subUrl = adBaseUrl+"/"+tmp;
+					savePath = RingUtil.getRootPath2()+base_folder_name+"/"+tmp;
+					File baseDir = new File(RingUtil.getRootPath2()+base_folder_name);
+					File classDir = new File(RingUtil.getRootPath2()+base_folder_name+"/"+className);
+					if(!isInsideFolder(baseDir, classDir) || !isInsideFolder(baseDir, new File(savePath))){
+						continue;
+					}
+					classDir.mkdirs();
+					if(ImageCache.getShareImageCache().downFormUrl(subUrl, savePath)){
+						 NewReObject reObj;
+						 FileInputStream fis = null;
+					        try {
+					        	fis = new FileInputStream(savePath);
+					        	
+					        	byte[] btBuffer = OtherUtil.encodeStream(fis);
+					        	String md5 = MD5Util.getMd5(btBuffer);
+					        	boolean isParse = true;
+					        	if(getShareObject().contains(className)){
+					        		final NewReObject tmpReObj = getShareObject().getNewReObject(className);
+					        		if(tmpReObj.adMd5.equalsIgnoreCase(md5)){
+					        			isParse = false;
+					        		}
+					        	}
+					        	if(isParse){
+					        		reObj = parseFileByte(btBuffer,className);
+									if(null != reObj){
+										reObj.adMd5 = md5;
+										getShareObject().UpdateObjectData(reObj, className);
+										SaveObjectData(reObj, className);
+									}
+					        	}
+					        } catch (Exception e) {
+					            e.printStackTrace();
+					        }finally{
+					            if (fis != null){
+					                try {
+					                    fis.close();
+					                } catch (Exception e) {
+					                	e.printStackTrace();
+					                }
+					            }
+					        }
 					}
 				}
-				
-				getShareObject().last_update_date = currDate;
-				SaveObjectData(shareNewReObjectList, classDataName);
 			}
-		} catch (Throwable t) {
-			throw NewReObjectList.<RuntimeException>sneakyThrow(t);
+			
+			getShareObject().last_update_date = currDate;
+			SaveObjectData(shareNewReObjectList, classDataName);
 		}
 	}
 
@@ -136,14 +132,6 @@ public class NewReObjectList implements Serializable {
 		} catch (IOException e) {
 			return false;
 		}
-	}
-
-	/**
-	 * 不做包装地重新抛出异常
-	 */
-	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-		throw (T) thrown;
 	}
 
 	public static synchronized NewReObjectList getShareObject() {

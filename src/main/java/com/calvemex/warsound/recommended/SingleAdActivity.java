@@ -42,7 +42,6 @@ public class SingleAdActivity extends Activity {
 		if (nrObj != null) {
 			try {
 
-				NewReObject.AdItem ai = nrObj.adItemList.get(0);
 				// The path is root + "base/" + classDataName + "/" + ImageID. If no bitmap is
 				// cached there, the view keeps whatever the layout gave it.
 				this.imgPath = RingUtil.getRootPath2() + "base/" + nrObj.classDataName + "/" + nrObj.adItemList.get(0).ImageID;
@@ -82,12 +81,11 @@ public class SingleAdActivity extends Activity {
 	
 	private void clickJump(NewReObject.AdItem mAdItem, String className) {
 		if (mAdItem != null) {
-			NewReObject.AdItem item = (NewReObject.AdItem) mAdItem;
 			// spreadLink is used as the package id of a market details page. Without an app
 			// store nothing opens.
 			Intent localIntent = new Intent(
 					"android.intent.action.VIEW",
-					Uri.parse("market://details?id=" + item.spreadLink));
+					Uri.parse("market://details?id=" + mAdItem.spreadLink));
 			try {
 				startActivity(localIntent);
 			} catch (ActivityNotFoundException e) {

@@ -936,12 +936,12 @@ private int miPageTotal;
 	{
 		for ( int i=0; i<mList.size(); i++ )
 		{
-			RingInfo ring = (RingInfo)mList.get(i);
+			RingInfo ring = mList.get(i);
 			ring.bPlayOn = true;
 		}
 		if ( mList != null && iIndex >= 0 && iIndex < NUMPERPAGE && miPageIndex*NUMPERPAGE+iIndex < mList.size () )
 		{
-			RingInfo ring = (RingInfo)mList.get (miPageIndex*NUMPERPAGE+iIndex);
+			RingInfo ring = mList.get (miPageIndex*NUMPERPAGE+iIndex);
 			ring.bPlayOn = bSet;
 		}
 		return true;
@@ -1096,9 +1096,7 @@ private int miPageTotal;
     	// Stops any earlier task's player first, so only one recording plays at a time.
     	stopRingPlay ();
     	pAudio = new playAudioTask();
-    	Object[] arr = new Object[1];
-    	arr[0] = (Object)mStrCurFile;
-    	pAudio.execute(arr);
+    	pAudio.execute(mStrCurFile);
     	
     }
     
@@ -1161,7 +1159,7 @@ private int miPageTotal;
 		}	
         @Override
 		protected Object doInBackground(Object[] params) {
-        	Log.v("zxl", "doInBackground called and input 0 = " + (String)params[0]);
+        	Log.v("zxl", "doInBackground called and input 0 = " + params[0]);
         	try
         	{
 				mPlayer.setDataSource(mStrCurFile);//设置音频文件到MediaPlayer对象中
