@@ -225,7 +225,7 @@ public class CategoryActivity extends Activity
 		mStreamingProgressDlg.setCancelable(true);
 		// Clearing both positions makes the next play load the track fresh.
 		mStreamingProgressDlg.setButton(getString(R.string.stop), new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface paramDlgInterface, int paramInt)
+			public void onClick(DialogInterface dialog, int which)
 			{
 				mCurPlayPos = -1;
 				mLastPausePos = -1;
@@ -239,7 +239,7 @@ public class CategoryActivity extends Activity
 		dialogs = new ProgressDialog(this);
 		dialogs.setButton(getString(R.string.btn_cancel), new DialogInterface.OnClickListener(){
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 				// Clearing bIndownload ends the progress polling loop, and stopAllThreads stops
 				// the download threads.
 				bIndownload = false;
@@ -249,7 +249,7 @@ public class CategoryActivity extends Activity
 		});
 
 		mMediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-			public void onCompletion(MediaPlayer paramMediaPlayer) {
+			public void onCompletion(MediaPlayer mp) {
 				try
 				{
 					myHandler.sendEmptyMessage(10);
@@ -258,7 +258,7 @@ public class CategoryActivity extends Activity
 					mMediaPlayer.reset();		        
 					updateAdapter();
 				}
-				catch (Exception localException)
+				catch (Exception e)
 				{
 				}
 			}
@@ -266,9 +266,9 @@ public class CategoryActivity extends Activity
 
 		mMediaPlayer.setOnBufferingUpdateListener(new MediaPlayer.OnBufferingUpdateListener() {
 			@Override
-			public void onBufferingUpdate(MediaPlayer arg0, int arg1) {
+			public void onBufferingUpdate(MediaPlayer mp, int percent) {
 				// The streaming dialog closes once buffering reaches 100 percent.
-				if(arg1==100)
+				if(percent==100)
 				{
 					myHandler.sendEmptyMessage(10);
 				}
@@ -315,18 +315,18 @@ public class CategoryActivity extends Activity
 	private TextWatcher watcher = new TextWatcher(){
  
 		@Override
-		public void beforeTextChanged(CharSequence arg0, int arg1, int arg2,
-				int arg3) {
+		public void beforeTextChanged(CharSequence s, int start, int count,
+				int after) {
 			
 		}
 
 		@Override
-		public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			
 		}
 		
 		@Override
-		public void afterTextChanged(Editable arg0) {
+		public void afterTextChanged(Editable s) {
 			runnabless = new Runnable() {
 
 				@Override
@@ -440,8 +440,8 @@ Runnable	runnabless;
 				getResources().getString(R.string.menu_contact_ring)};
 
 		localBuilder.setItems(arrayOfCharSequence, new DialogInterface.OnClickListener(){
-				public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-					switch (paramInt){
+				public void onClick(DialogInterface dialog, int which) {
+					switch (which){
 						case 0 :{
 							addAndSetRingtone(mStrCurFile, RingtoneManager.TYPE_RINGTONE);
 							break;
@@ -850,8 +850,8 @@ Runnable	runnabless;
 
 			@Override
 			// 接口回调
-			public void onItemClick(AdapterView<?> arg0, View arg1, int arg2,
-					long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position,
+					long id) {
 		
 				myHandler.sendEmptyMessage(1);
 				
@@ -859,7 +859,7 @@ Runnable	runnabless;
 				strURLGen = mResources.getString(R.string.url_root)
 						+ mGridInfo.strparentdir
 						+ "/"
-						+ ((Protocals.CategoryInfo) mGridInfo.list.get(arg2)).strname;
+						+ ((Protocals.CategoryInfo) mGridInfo.list.get(position)).strname;
 				Log.v("zxl", "strURLGen__:" + strURLGen);
 				new Thread(new Runnable() {
 					
@@ -903,8 +903,8 @@ Runnable	runnabless;
 
 		mGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
 			@Override
-			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int arg2, long arg3) {
+			public boolean onItemLongClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				return true;
 			}
 
@@ -979,8 +979,8 @@ Runnable	runnabless;
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return getElement(arg0);
+		public Object getItem(int position) {
+			return getElement(position);
 		}
 
 		@Override
@@ -989,7 +989,7 @@ Runnable	runnabless;
 		}
 
 		@Override
-		public View getView(int position, View convertView, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 
 			ViewHolders holder;
 			if (convertView == null) {
@@ -1592,9 +1592,9 @@ Runnable	runnabless;
 			
 		
 			@Override
-			public void handleMessage(Message paramMessage) {
+			public void handleMessage(Message msg) {
 				
-				switch (paramMessage.what) 
+				switch (msg.what) 
 				{
 						case -2:{
 							dialogs.dismiss();
@@ -1618,7 +1618,7 @@ Runnable	runnabless;
 						}
 						case 4:{
 				
-							MyObject myObject = (MyObject) paramMessage.obj;
+							MyObject myObject = (MyObject) msg.obj;
 							AnimationDrawable animDrawable = (AnimationDrawable) myObject.iv.getBackground();
 							if (animDrawable.isRunning()) {
 								animDrawable.stop();
@@ -1631,7 +1631,7 @@ Runnable	runnabless;
 							break;
 						}
 						case 5:{
-							ViewHolders vh = (ViewHolders)paramMessage.obj;
+							ViewHolders vh = (ViewHolders)msg.obj;
 							AnimationDrawable frame = (AnimationDrawable) vh.iv_img_cat.getBackground();
 							if (frame != null) {
 								frame.start();
@@ -1659,7 +1659,7 @@ Runnable	runnabless;
 							if (dialogs != null) {
 								if(bIndownload)
 								{
-									dialogs.setMessage("Loading " + paramMessage.obj);
+									dialogs.setMessage("Loading " + msg.obj);
 									dialogs.show();
 								}
 							}
@@ -1685,7 +1685,7 @@ Runnable	runnabless;
 						case 12:{
 							synchronized(lv_search)
 							{
-								ViewHolder vhs = (ViewHolder)paramMessage.obj;
+								ViewHolder vhs = (ViewHolder)msg.obj;
 								vhs.btn_pause.setVisibility(View.VISIBLE);
 								vhs.btn_play.setVisibility(View.GONE);	
 							}
@@ -1694,7 +1694,7 @@ Runnable	runnabless;
 						case 13:{
 							synchronized(lv_search)
 							{
-								ViewHolder vhs = (ViewHolder)paramMessage.obj;
+								ViewHolder vhs = (ViewHolder)msg.obj;
 								vhs.btn_pause.setVisibility(View.GONE);
 								vhs.btn_play.setVisibility(View.VISIBLE);	
 							}
@@ -1733,7 +1733,7 @@ Runnable	runnabless;
 						default:
 							break;
 				}
-				super.handleMessage(paramMessage);
+				super.handleMessage(msg);
 			}
 		}
 		

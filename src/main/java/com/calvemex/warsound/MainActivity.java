@@ -155,13 +155,13 @@ public class MainActivity extends Activity{
 	/**
 	 * The alert cannot be cancelled, and OK closes the activity.
 	 */
-	private void showFinalAlert(CharSequence paramCharSequence)
+	private void showFinalAlert(CharSequence strMessage)
 	{
-		AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(this.getResources().getText(R.string.alert_title_failure)).setMessage(paramCharSequence);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(this.getResources().getText(R.string.alert_title_failure)).setMessage(strMessage);
 		
 		builder.setPositiveButton(R.string.alert_ok_button, new DialogInterface.OnClickListener(){
 		@Override
-		public void onClick(DialogInterface paramInterface, int paramInt)
+		public void onClick(DialogInterface dialog, int whichButton)
 		{
 			finish();
 		}}).setCancelable(false).show();
@@ -383,9 +383,9 @@ public class MainActivity extends Activity{
 	 * Ceiling division of an item count by NUMPERPAGE: 14 items give 2 pages, 15 give 3, 0 gives
 	 * 0.
 	 */
-	private int calcTotalPages(int paramInt) {
-		int iPages = paramInt / NUMPERPAGE;
-		if (paramInt % NUMPERPAGE != 0) {
+	private int calcTotalPages(int itemCount) {
+		int iPages = itemCount / NUMPERPAGE;
+		if (itemCount % NUMPERPAGE != 0) {
 			iPages++;
 		}
 
@@ -1112,7 +1112,7 @@ public class MainActivity extends Activity{
 					actionItem1.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
-						public void onClick(View paramView)
+						public void onClick(View v)
 						{
 							addAndSetRingtone(buttonListener.this.position, RingtoneManager.TYPE_RINGTONE);
 							mQuickAction.dismiss();
@@ -1124,7 +1124,7 @@ public class MainActivity extends Activity{
 					actionItem2.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
-						public void onClick(View paramView)
+						public void onClick(View v)
 						{
 							addAndSetRingtone(buttonListener.this.position, RingtoneManager.TYPE_ALARM);
 							mQuickAction.dismiss();
@@ -1136,7 +1136,7 @@ public class MainActivity extends Activity{
 					actionItem3.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
-						public void onClick(View paramView)
+						public void onClick(View v)
 						{
 							addAndSetRingtone(buttonListener.this.position, RingtoneManager.TYPE_NOTIFICATION);
 							mQuickAction.dismiss();
@@ -1148,7 +1148,7 @@ public class MainActivity extends Activity{
 					actionItem4.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
-						public void onClick(View paramView)
+						public void onClick(View v)
 						{
 							RingInfo ring = (RingInfo)getElement(position);
 							MainActivity.this.strSuccMessage = "Contact has been setup successfully!";
@@ -1164,7 +1164,7 @@ public class MainActivity extends Activity{
 					actionItem5.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
-						public void onClick(View paramView)
+						public void onClick(View v)
 						{
 							
 							Intent editintent=new Intent().setClass(MainActivity.this, RingdroidEditActivity.class);
@@ -1182,7 +1182,7 @@ public class MainActivity extends Activity{
 					actionItem6.setOnClickListener(new View.OnClickListener() {
 						
 						@Override
-						public void onClick(View paramView)
+						public void onClick(View v)
 						{
 							if(pAudio != null)
 							{
@@ -1389,7 +1389,7 @@ public class MainActivity extends Activity{
 						iType, newUri);
 				bRes = true;
 			}
-		} catch (Exception localException) {
+		} catch (Exception e) {
 
 		}
 

@@ -117,7 +117,7 @@ public class RingUtil {
             // 先删除库中同一路径的旧记录, 再重新插入
             context.getContentResolver().delete(localMediaUri, MediaStore.MediaColumns.DATA + "=?", new String[] {strDest});
             localUri = context.getContentResolver().insert(localMediaUri, localContentValues);
-        } catch (Exception localException) {
+        } catch (Exception e) {
         }
         return localUri;
 	}

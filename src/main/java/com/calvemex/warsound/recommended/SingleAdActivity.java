@@ -59,14 +59,14 @@ public class SingleAdActivity extends Activity {
 
 		btnExit.setOnClickListener(new View.OnClickListener() {			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				finish();
 			}
 		});
 		mImageView.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				
 				Log.e("test", "mImageView.setOnClickListener...");
 				// nrObj stays null when the lookup found nothing, so taps on the image then do
