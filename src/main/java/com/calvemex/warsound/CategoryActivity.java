@@ -100,16 +100,16 @@ public class CategoryActivity extends Activity
     
 	
 	ArrayList<HashMap<String,String>> mLists=null;
-	ArrayList<HashMap<String,String>> mListss=null;
+	ArrayList<HashMap<String,String>> mSearchLists=null;
 	String dir ;
 	String searchname="search.xml";
-	StringBuffer sbs = new StringBuffer();
+	StringBuffer searchIndex = new StringBuffer();
 
 	private ProgressDialog dialogs; // 需要显示的提示
 	private ProgressBar progressBar;// 进度条
 	private TextView txtProgress;
 	/*判断加载Do in background*/
-	int f=0;
+	int iBackgroundLoad=0;
    
     private AdView adView1;// 顶上banner
 	private AdView adView2;
@@ -134,7 +134,7 @@ public class CategoryActivity extends Activity
 	public  int location;
 	private Resources mResources;
 	private String mStrCurFile;
-	Handler handlerss=new Handler();
+	Handler searchHandler=new Handler();
 	
 	private MyPlayerThread myPlayThread;
 	
@@ -327,15 +327,15 @@ public class CategoryActivity extends Activity
 		
 		@Override
 		public void afterTextChanged(Editable s) {
-			runnabless = new Runnable() {
+			searchRunnable = new Runnable() {
 
 				@Override
 				public void run() {
 					// Debounce: the runnable re-posts itself every second until the text equals
 					// the last value seen, then searches once.
-					if(search_txt.getEditableText().toString().equals(pre))
+					if(search_txt.getEditableText().toString().equals(lastSearchText))
 					{
-						handlerss.removeCallbacks(runnabless);
+						searchHandler.removeCallbacks(searchRunnable);
 						
 						// No new search is run when the previous search left exactly one result.
 						if(scmusname.size()!=1)
@@ -346,20 +346,20 @@ public class CategoryActivity extends Activity
 					}
 					else
 					{
-						pre=search_txt.getEditableText().toString();
-						handlerss.postDelayed(this,  1000);
+						lastSearchText=search_txt.getEditableText().toString();
+						searchHandler.postDelayed(this,  1000);
 					}
 					
 				}
 			};
 			lv_search.setVisibility(View.VISIBLE);
 			mGridView.setVisibility(View.GONE);
-			pre=search_txt.getEditableText().toString();
+			lastSearchText=search_txt.getEditableText().toString();
 			
 			// Empty input returns to the grid instead of searching.
 			if(!search_txt.getEditableText().toString().equals(""))
 			{
-				handlerss.postDelayed(runnabless, 700);
+				searchHandler.postDelayed(searchRunnable, 700);
 			}
 			else
 			{
@@ -370,10 +370,10 @@ public class CategoryActivity extends Activity
 		}
 };
 	
-String pre;
+String lastSearchText;
 
 	// 延时后执行此代码，判断输入是否已不再变化并执行搜索
-Runnable	runnabless;
+Runnable	searchRunnable;
   
 	private View.OnClickListener onclicklistener = new View.OnClickListener() {
 		public void onClick(View v) {
@@ -399,7 +399,7 @@ Runnable	runnabless;
 	};
 	
 	private  void getsearchresult(String input) {
-		inpu=input;
+		searchInput=input;
 		final ProgressDialog prodia = ProgressDialog.show(CategoryActivity.this, "load", "........");
 		// Messages 20 and 30 are queued in that order on the same handler. The lists are therefore
 		// rebuilt before the new adapter reads them.
@@ -420,7 +420,7 @@ Runnable	runnabless;
 		}.start();
 		prodia.show();
 	}
-	String inpu;
+	String searchInput;
 	
 	public void DownloadFinished()
 	{
@@ -716,7 +716,7 @@ Runnable	runnabless;
 		String strRex = "<name>(.+?)</name><Type>(.+?)</Type>.*Size>(.+?)</.*Duration>(.+?)</Duration>";
 		String[] sPArray = new String[] { "NAME", "PATH", "SIZE", "DURATION" };
 		mLists = PathToGetDate.getReg(0,path,strRex, sPArray);
-		sbs.setLength(0);
+		searchIndex.setLength(0);
 		musname.clear();
 		muspath.clear();
 		mussize.clear();
@@ -732,7 +732,7 @@ Runnable	runnabless;
 			// Each line has the form "|name||name|||path||||size|||||duration". The separators of
 			// one to five pipes tell the fields apart. The name appears twice so the search regex
 			// can match inside the first copy and capture the second.
-			sbs.append("|"+musname.get(i))
+			searchIndex.append("|"+musname.get(i))
 			.append("||"+musname.get(i))
 			.append("|||"+muspath.get(i))
 			.append("||||"+mussize.get(i))
@@ -832,9 +832,9 @@ Runnable	runnabless;
 		 dialog = new ProgressDialog(this); // 初始化进度对话框
 			String strText = getResources().getString(R.string.txt_loading);
 			dialog.setMessage(strText);
-			// f is 1 while LoadAsyncTask runs, so the inline progress bar is shown instead of this
-			// dialog. A grid click sets f back to 0.
-			if(f==0)
+			// iBackgroundLoad is 1 while LoadAsyncTask runs, so the inline progress bar is shown
+			// instead of this dialog. A grid click sets iBackgroundLoad back to 0.
+			if(iBackgroundLoad==0)
 			{
 				 dialog.show(); // 显示对话框
 			}
@@ -865,7 +865,7 @@ Runnable	runnabless;
 					
 					@Override
 					public void run() {
-						f=0;
+						iBackgroundLoad=0;
 						Intent intent = new Intent();
 						Bundle bundle = new Bundle();
 						bundle.putString("currentdir", strURLGen);
@@ -1074,7 +1074,7 @@ Runnable	runnabless;
 	}
 	
 	private HashMap<String, String> getElements(int pos) {
-		return mListss.get(pos);
+		return mSearchLists.get(pos);
 	}
 	
 	public synchronized void setListViewHeightBasedOnChildren(
@@ -1700,8 +1700,8 @@ Runnable	runnabless;
 							}
 							break;
 						}
-						// Search reads only sbs, so both sets of lists are emptied before the
-						// search lists are refilled.
+						// Search reads only searchIndex, so both sets of lists are emptied before
+						// the search lists are refilled.
 						case 20:{
 								musname.clear();
 								muspath.clear();
@@ -1712,13 +1712,13 @@ Runnable	runnabless;
 								scmussize.clear();
 								scmustime.clear();
 								// 搜索内容按字面匹配
-								String strRex2 = "\\|.*"+Pattern.quote(inpu)+".*"+".mp3\\|\\|"+"(.+?)\\|\\|\\|(.+?)\\|\\|\\|\\|(.+?)\\|\\|\\|\\|\\|(.+)";
+								String strRex2 = "\\|.*"+Pattern.quote(searchInput)+".*"+".mp3\\|\\|"+"(.+?)\\|\\|\\|(.+?)\\|\\|\\|\\|(.+?)\\|\\|\\|\\|\\|(.+)";
 						
 								String[] sPArray2 = new String[] { "SCNAME", "SCPATH", "SCSIZE", "SCDURATION" };
-								mListss=	PathToGetDate.getReg(1,sbs.toString(), strRex2, sPArray2);
-								System.out.println("------79-------"+mListss.size());
-								Log.v("test22", "getsearchresult mListss.size() = " + mListss.size());
-								getList(mListss,sPArray2,1);
+								mSearchLists=	PathToGetDate.getReg(1,searchIndex.toString(), strRex2, sPArray2);
+								System.out.println("------79-------"+mSearchLists.size());
+								Log.v("test22", "getsearchresult mSearchLists.size() = " + mSearchLists.size());
+								getList(mSearchLists,sPArray2,1);
 							
 						
 							break;
@@ -1761,7 +1761,7 @@ Runnable	runnabless;
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
-				f=1;
+				iBackgroundLoad=1;
 				sendMessage(LOAD_START);
 			}
 
@@ -1821,7 +1821,7 @@ Runnable	runnabless;
 			}
 			
 			// Each search map added one value to every scmus* list, so the same position indexes
-			// mListss and all four lists.
+			// mSearchLists and all four lists.
 			HashMap<String, String> ring = getElements(position);
 			
 			System.out.println("379:"+ring);

@@ -801,7 +801,7 @@ public class MainActivity extends Activity{
 	/**
 	 * Stores the file and messages for onActivityResult, then opens the contact picker.
 	 */
-	public void assingToContactInit(String strFile,String strSucc,String strErr)
+	public void assignToContactInit(String strFile,String strSucc,String strErr)
 	{		
 		strFileLocation = strFile;
 		strSuccMessage = strSucc;
@@ -1154,7 +1154,7 @@ public class MainActivity extends Activity{
 							MainActivity.this.strSuccMessage = "Contact has been setup successfully!";
 							MainActivity.this.strErrMessage = "Contact setup failed!";
 							
-							assingToContactInit(ring.strDir, 
+							assignToContactInit(ring.strDir, 
 									MainActivity.this.strSuccMessage, MainActivity.this.strErrMessage);
 						 }});
 					
@@ -1275,19 +1275,19 @@ public class MainActivity extends Activity{
 	 * From API level 5 the contacts table is updated by _id. Below that, the id is appended to the
 	 * people URI.
 	 */
-	private void assignRingtone2Contact(Context context,Uri mRingUri, long strID)
+	private void assignRingtone2Contact(Context context,Uri mRingUri, long lContactID)
 	{
 		ContentValues localContentValues = new ContentValues();
 		localContentValues.put(ContactsContract.PhoneLookup.CUSTOM_RINGTONE,mRingUri.toString());
 		
-		if(isClairOrLater())
+		if(isEclairOrLater())
 		{
-			Uri localUri1 = Uri.parse("content://com.android.contacts/contacts");
-					getContentResolver().update(localUri1, localContentValues,"_id=" + strID, null);
+			Uri contactsUri = Uri.parse("content://com.android.contacts/contacts");
+					getContentResolver().update(contactsUri, localContentValues,"_id=" + lContactID, null);
 		}else
 		{
-			Uri localUri2 = Uri.withAppendedPath(getContactUri(), "" + strID);
-			getContentResolver().update(localUri2, localContentValues, null,null);
+			Uri contactUri = Uri.withAppendedPath(getContactUri(), "" + lContactID);
+			getContentResolver().update(contactUri, localContentValues, null,null);
 		}
 	}
 	
@@ -1295,7 +1295,7 @@ public class MainActivity extends Activity{
 	{
 		Uri localUri = null;
 		
-		if(isClairOrLater()) {
+		if(isEclairOrLater()) {
 			localUri = Uri.parse("content://com.android.contacts/contacts");
 		}
 		else {
@@ -1307,7 +1307,7 @@ public class MainActivity extends Activity{
 	/**
 	 * API level 5 is the first with the ContactsContract provider that getContactUri switches to.
 	 */
-	private boolean isClairOrLater()
+	private boolean isEclairOrLater()
 	{
 		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR;
 	}

@@ -18,7 +18,7 @@ public class RingLibraryActivity extends CategoryActivity {
 	@Override
 	protected synchronized void refreshGridView() {
 		Protocals.MyInfo info = Protocals.getInstance(getResources()).getCategoryInfos(getIntent().getStringExtra("currentdir"));
-		mListss = new ArrayList<HashMap<String, String>>();
+		mSearchLists = new ArrayList<HashMap<String, String>>();
 		scmusname.clear();
 		scmuspath.clear();
 		scmussize.clear();
@@ -26,7 +26,7 @@ public class RingLibraryActivity extends CategoryActivity {
 		if (info != null) {
 			for (Object obj : info.list) {
 				Protocals.CategoryInfo ring = (Protocals.CategoryInfo) obj;
-				mListss.add(new HashMap<String, String>());
+				mSearchLists.add(new HashMap<String, String>());
 				scmusname.add(ring.strname);
 				// the zip entry the ring is listed in, as the search index gives it
 				scmuspath.add("ringtonenew_xml/" + info.strparentdir + "/index1.xml");

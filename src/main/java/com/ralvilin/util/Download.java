@@ -29,7 +29,7 @@ public class Download extends Thread
 	private volatile boolean flag=true;
 	private volatile double percent;
 	private long downSize;
-	private int iRunTotle=10;
+	private int iRunTotal=10;
 	private int iRun=1;
 	private volatile boolean intercept=false;
 	private volatile boolean stop=false;
@@ -95,7 +95,7 @@ public class Download extends Thread
 	 */
 	private void runControl(){		
 		iRun ++;
-		if(iRun>iRunTotle )
+		if(iRun>iRunTotal )
 			setFlag(false);
 		else
 			{
@@ -193,7 +193,7 @@ public class Download extends Thread
            	 	if(stop ){
            	 		// Pushing iRun to the limit keeps any later runControl call from starting
            	 		// another attempt.
-           	 		iRun =iRunTotle ;
+           	 		iRun =iRunTotal ;
            	 		this.setFlag(false);
            	 		break;
            	 	}

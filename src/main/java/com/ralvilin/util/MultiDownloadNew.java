@@ -168,7 +168,7 @@ public class MultiDownloadNew extends Thread
 												
 						long deltasum = downloadtotal - lastSum;	
 						
-						this.strSpeed = formaSpeed(deltasum,iTimeDiff);
+						this.strSpeed = formatSpeed(deltasum,iTimeDiff);
 						
 						lasttime = thistime;
 						lastSum =downloadtotal;
@@ -226,7 +226,7 @@ public class MultiDownloadNew extends Thread
 		return downloadtotal;
 	}
 	
-	private String formaSpeed(long bData,long iTimeMS){
+	private String formatSpeed(long bData,long iTimeMS){
 		String s;
 		if(iTimeMS==0){
 			s="0KB/s";

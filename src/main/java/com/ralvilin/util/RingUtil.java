@@ -15,7 +15,7 @@ public class RingUtil {
 	// 存放 铃声的 文件夹
 	public static final String strRingParentFolder = "/ThirdRing";
 	public static final String strRingRecord = "/record";
-	public static final String strRingIcoFoler = "/ico_img";
+	public static final String strRingIcoFolder = "/ico_img";
 	public static final String strRingSubFolder = "/Audio";
 	public static final String strRingtoneFolder = "/Ringtone";
 	public static final String strNotificationFolder = "/Notification";

@@ -10,14 +10,14 @@ import android.util.Log;
 
 public class WifiUtil {
     public static final String tag = "testtest";
-    private WifiManager mWiFiManager01;	// wifi
+    private WifiManager mWiFiManager;	// wifi
     private Activity activity;
     
     public static void LogInfo(String info){Log.e(WifiUtil.tag, info);}
     
     public WifiUtil(Activity activity) {
 		this.activity = activity;
-    	mWiFiManager01 = ( WifiManager ) this.activity.getSystemService( Context.WIFI_SERVICE );  
+    	mWiFiManager = ( WifiManager ) this.activity.getSystemService( Context.WIFI_SERVICE );  
     }
     
     /**
@@ -27,12 +27,12 @@ public class WifiUtil {
      */
     public boolean wifiConnect() {
     	boolean bRet = true;
-    	if (!mWiFiManager01.isWifiEnabled()) {
+    	if (!mWiFiManager.isWifiEnabled()) {
     		bRet = false;
     	}
-        if( mWiFiManager01.isWifiEnabled()) {  
-    		WifiInfo wifiInfo01 = mWiFiManager01.getConnectionInfo();   		
-    		if (wifiInfo01.getIpAddress() == 0) {
+        if( mWiFiManager.isWifiEnabled()) {  
+    		WifiInfo wifiInfo = mWiFiManager.getConnectionInfo();   		
+    		if (wifiInfo.getIpAddress() == 0) {
     			bRet = false;
     		}
         }

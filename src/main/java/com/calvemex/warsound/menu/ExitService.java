@@ -21,7 +21,7 @@ public class ExitService {
 			activitylist.add(new WeakReference<Activity>(activity));
 		}
 		
-		public static void exitApplaction(Context context){
+		public static void exitApplication(Context context){
 			for (WeakReference<Activity> reference : activitylist){
 				Activity activity = reference.get();
 				if(activity != null){
@@ -34,7 +34,7 @@ public class ExitService {
 		
 		public static void allexitApp(Context context){
 			
-				exitApplaction(context);
+				exitApplication(context);
 			 ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
 			 int apiVersion=0;
 			  // Build.VERSION.SDK is the API level as a string; if it is null, apiVersion stays 0

@@ -35,7 +35,7 @@ import java.util.Date;
  * loads, then hands over to MenuActivity.
  */
 public class Guide extends Activity{
-	public static final  int LOAD_BEGITN=101;
+	public static final  int LOAD_BEGIN=101;
 	public static final  int LOAD_FINISH=102;
 	PackageInfos pkgObj;
 	PackageInfo info;
@@ -48,7 +48,7 @@ public class Guide extends Activity{
 		
 		setContentView(R.layout.guide);
 
-		getPermisson(this);
+		getPermission(this);
 		// Set before any PackageInfos call below.
 		PackageInfos.filesDirPath = getFilesDir() + "/";
 	    InitPkgInfo();
@@ -83,7 +83,7 @@ public class Guide extends Activity{
 	   *
 	   * @param con Context
 	   */
-	  private void getPermisson(Context con) {
+	  private void getPermission(Context con) {
 	    PackageManager pm = con.getPackageManager();
 	    PackageInfo pi;
 	    try {
@@ -132,7 +132,7 @@ public class Guide extends Activity{
 			 super.handleMessage(msg);
 			 // The message kind travels in arg1; values other than these two are ignored.
 			 switch (msg.arg1) {
-			case LOAD_BEGITN: {
+			case LOAD_BEGIN: {
 				setProgressDialog();
 				break;
 			}
@@ -183,7 +183,7 @@ public class Guide extends Activity{
 		    protected void onPreExecute() {
 		      // The message is queued rather than handled at once, so the dialog appears after the
 		      // current UI callback returns.
-		      Guide.this.sendMessage(LOAD_BEGITN);
+		      Guide.this.sendMessage(LOAD_BEGIN);
 		      super.onPreExecute();
 		    }
 

@@ -37,13 +37,13 @@ public class MenuActivity extends TabHostActivity {
 		    			   getString(R.string.url_root)));
 		TabItem item3 = new TabItem(getString(R.string.record), R.drawable.record, R.drawable.tab_bg_select,
 				   new Intent(this, Recordforpress.class));
-		 TabItem item = new TabItem(getString(R.string.cut), R.drawable.cut, R.drawable.tab_bg_select,
+		 TabItem item4 = new TabItem(getString(R.string.cut), R.drawable.cut, R.drawable.tab_bg_select,
 				   new Intent(this, AllMusicforcut.class));
 		mItems = new ArrayList<TabItem>();
 		mItems.add(item1);
 		mItems.add(item2);
 		mItems.add(item3);
-		mItems.add(item);
+		mItems.add(item4);
 		
 	}
 	

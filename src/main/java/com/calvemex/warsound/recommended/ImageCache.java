@@ -19,7 +19,7 @@ public class ImageCache {
 	/**
 	 * Fetches strUrl into strPath; true when the file is there afterwards.
 	 */
-	public boolean downFormUrl(String strUrl, String strPath) {
+	public boolean downFromUrl(String strUrl, String strPath) {
 		return MainActivity.getWebFile(strUrl, strPath);
 	}
 

@@ -79,7 +79,7 @@ public class NewReObjectList implements Serializable {
 						continue;
 					}
 					classDir.mkdirs();
-					if(ImageCache.getShareImageCache().downFormUrl(subUrl, savePath)){
+					if(ImageCache.getShareImageCache().downFromUrl(subUrl, savePath)){
 						 NewReObject reObj;
 						 FileInputStream fis = null;
 					        try {
